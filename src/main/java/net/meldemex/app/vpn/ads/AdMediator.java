@@ -14,7 +14,7 @@ import net.meldemex.app.vpn.AppContext;
 import net.meldemex.app.vpn.server.VpnUtils;
 import net.meldemex.lib.analytics.AnalyticsHelper;
 import net.meldemex.lib.openvpn.OpenVpnService;
-import net.meldemex.lib.util.DeviceUtils;
+import net.meldemex.lib.io.DeviceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

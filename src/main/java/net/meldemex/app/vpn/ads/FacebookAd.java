@@ -10,7 +10,7 @@ import com.facebook.ads.InterstitialAdListener;
 
 import net.meldemex.app.vpn.AppContext;
 import net.meldemex.lib.analytics.AnalyticsHelper;
-import net.meldemex.lib.util.DeviceUtils;
+import net.meldemex.lib.io.DeviceUtils;
 
 import org.json.JSONObject;
 
@@ -61,8 +61,8 @@ class FacebookAd extends AdManager.AdUnit {
 
     private static boolean isFacebookInstalled() {
         Context context = AppContext.getContext();
-        return DeviceUtils.isAppInstalled(context, "com.facebook.katana")
-                || DeviceUtils.isAppInstalled(context, "com.facebook.orca");
+        return DeviceUtils.isPackageInstalled(context, "com.facebook.katana")
+                || DeviceUtils.isPackageInstalled(context, "com.facebook.orca");
 
     }
 

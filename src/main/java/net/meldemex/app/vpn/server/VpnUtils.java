@@ -42,7 +42,7 @@ import java.util.Set;
 import net.meldemex.app.vpn.AppContext;
 import net.meldemex.app.vpn.MainActivity;
 import net.meldemex.app.zerovpn.R;
-import net.meldemex.lib.util.FileUtils;
+import net.meldemex.lib.io.DeviceUtils;
 import net.meldemex.lib.io.HttpsClient;
 import net.meldemex.lib.io.SecureJsonStore;
 
@@ -77,7 +77,7 @@ public class VpnUtils {
     public static Drawable loadFlagDrawable(Context context, Server server) {
         Drawable flag = null;
         try {
-            flag = FileUtils.loadAssetDrawable(context,
+            flag = DeviceUtils.loadAssetDrawable(context,
                     String.format(Locale.US, "flags/%s.png", server.country.toUpperCase(Locale.US)));
         } catch (Throwable ex) {
             // ignore, just non-critical
@@ -94,9 +94,9 @@ public class VpnUtils {
 
     public static JSONObject loadUsages() {
         try {
-            String usage = AppContext.getDataDir() + File.separator + "usages.json";
+            String usage = AppContext.getDataPath() + File.separator + "usages.json";
             if (new File(usage).exists()) {
-                String text = FileUtils.readText(usage, "UTF_8");
+                String text = DeviceUtils.readFileAsString(usage, "UTF-8");
                 return new JSONObject(text);
             }
         } catch (Throwable ex) {
@@ -121,7 +121,7 @@ public class VpnUtils {
             JSONObject app = apps.getJSONObject(i);
             ListItem item = new ListItem();
             item.key = app.getString("package_name");
-            String appLabel = FileUtils.getAppLabel(context, item.key);
+            String appLabel = DeviceUtils.getAppLabel(context, item.key);
             item.title = appLabel != null ? appLabel : app.getString("app_name");
             item.iconUrl = app.getString("icon");
             item.summary = app.getString("url");
@@ -133,7 +133,7 @@ public class VpnUtils {
             }
             list.add(item);
         }
-        Collections.sort(list, new ListItem.ItemComparator());
+        Collections.sort(list, new ListItem.ItemComparator(loadUsages().optJSONObject("app_click")));
         AppSession.appList = list;
     }
 
@@ -174,7 +174,7 @@ public class VpnUtils {
         JSONArray speeds;
 
         try {
-            String text = FileUtils.readText(speedsPath, "UTF_8");
+            String text = DeviceUtils.readFileAsString(speedsPath, "UTF-8");
             speeds = new JSONArray(text);
         } catch (Throwable tr) {
             speeds = new JSONArray();
@@ -193,7 +193,7 @@ public class VpnUtils {
         }
 
         try {
-            FileUtils.writeText(speedsPath, speeds.toString(), "UTF_8");
+            DeviceUtils.writeStringWithCharset(speedsPath, speeds.toString(), "UTF-8");
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
@@ -201,7 +201,7 @@ public class VpnUtils {
 
     public static void savePingResults(List<Server> servers) {
         try {
-            String pingDataPath = AppContext.getDataDir() + "/ping.dat";
+            String pingDataPath = AppContext.getDataPath() + "/ping.dat";
             JSONObject pingData = SecureJsonStore.loadJsonSafe(pingDataPath);
             if (!pingData.has("servers")) {
                 pingData.put("servers", new JSONArray());
@@ -214,7 +214,7 @@ public class VpnUtils {
                 pingResult.put("ping", server.getFirstLatency());
                 serverList.put(pingResult);
             }
-            pingData.put("country", FileUtils.getCountryCode(AppContext.getContext()));
+            pingData.put("country", DeviceUtils.getNetworkCountryIso2(AppContext.getContext()));
             SecureJsonStore.saveJsonSafe(pingDataPath, pingData);
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -223,7 +223,7 @@ public class VpnUtils {
 
     private static void saveBlacklist(Set<String> blacklist) {
         try {
-            String blacklistPath = AppContext.getDataDir() + File.separator + "black.data";
+            String blacklistPath = AppContext.getDataPath() + File.separator + "black.data";
             JSONArray serverList = new JSONArray();
             for (String serverIp : blacklist) {
                 serverList.put(serverIp);
@@ -232,10 +232,10 @@ public class VpnUtils {
             json.put("servers", serverList);
             SecureJsonStore.saveJsonSafe(blacklistPath, json);
 
-            long lastSaveTime = AppContext.getPrefs().getLong("last_block_time", 0);
-            if (!FileUtils.isRecent(lastSaveTime, System.currentTimeMillis())) {
-                SecureJsonStore.saveJsonSafe(AppContext.getDataDir() + File.separator + "blocked.data", json);
-                AppContext.getPrefs().edit().putLong("last_block_time", System.currentTimeMillis()).commit();
+            long lastSaveTime = AppContext.getPreferences().getLong("last_block_time", 0);
+            if (!DeviceUtils.isSameDay(lastSaveTime, System.currentTimeMillis())) {
+                SecureJsonStore.saveJsonSafe(AppContext.getDataPath() + File.separator + "blocked.data", json);
+                AppContext.getPreferences().edit().putLong("last_block_time", System.currentTimeMillis()).commit();
             }
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -247,8 +247,8 @@ public class VpnUtils {
             return;
         }
         try {
-            String dataPath = AppContext.getDataDir() + File.separator + "replies.json";
-            JSONObject repliesJson = FileUtils.readJson(dataPath);
+            String dataPath = AppContext.getDataPath() + File.separator + "replies.json";
+            JSONObject repliesJson = DeviceUtils.readJsonFile(dataPath);
             JSONArray allReplies = repliesJson.optJSONArray("replies");
             if (allReplies == null) {
                 allReplies = new JSONArray();
@@ -257,7 +257,7 @@ public class VpnUtils {
                 allReplies.put(replies.get(i));
             }
             repliesJson.put("replies", allReplies);
-            FileUtils.writeText(dataPath, repliesJson.toString(), "UTF-8");
+            DeviceUtils.writeStringWithCharset(dataPath, repliesJson.toString(), "UTF-8");
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
@@ -265,9 +265,9 @@ public class VpnUtils {
 
     public static void saveUsages(JSONObject usages) {
         try {
-            String usageFile = AppContext.getDataDir() + File.separator + "usages.json";
+            String usageFile = AppContext.getDataPath() + File.separator + "usages.json";
             usages = usages != null ? usages : new JSONObject();
-            FileUtils.writeText(usageFile, usages.toString(), "UTF_8");
+            DeviceUtils.writeStringWithCharset(usageFile, usages.toString(), "UTF-8");
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -287,7 +287,7 @@ public class VpnUtils {
             }
             JSONObject json = new JSONObject();
             json.put("apps", apps);
-            FileUtils.writeText(getAppListPath(), json.toString(), "UTF_8");
+            DeviceUtils.writeStringWithCharset(getAppListPath(), json.toString(), "UTF-8");
             return true;
         } catch (Throwable ex) {
             ex.printStackTrace();
@@ -296,7 +296,7 @@ public class VpnUtils {
     }
 
     public static boolean isCurrentCountry(String country) {
-        return country != null && country.equalsIgnoreCase(FileUtils.getCountryCode(AppContext.getContext()));
+        return country != null && country.equalsIgnoreCase(DeviceUtils.getNetworkCountryIso2(AppContext.getContext()));
     }
 
     public static boolean isServerInMyCountry(Server server) {
@@ -306,8 +306,8 @@ public class VpnUtils {
     public static Drawable loadCurrentFlag(Context context) {
         Drawable flag = null;
         try {
-            String country = FileUtils.getCountryCode(context);
-            flag = FileUtils.loadAssetDrawable(context, String.format(Locale.US, "flags/%s.png", country.toUpperCase(Locale.US)));
+            String country = DeviceUtils.getNetworkCountryIso2(context);
+            flag = DeviceUtils.loadAssetDrawable(context, String.format(Locale.US, "flags/%s.png", country.toUpperCase(Locale.US)));
         } catch (Throwable ex) {
             // ignore, just non-critical
         }
@@ -333,7 +333,7 @@ public class VpnUtils {
                 NetworkInfo network = com.getActiveNetworkInfo();
                 if (network != null) {
                     String netInfo = network.getTypeName() + "_" + network.getExtraInfo();
-                    AppContext.getPrefs().edit().putString("last_network", netInfo).commit();
+                    AppContext.getPreferences().edit().putString("last_network", netInfo).commit();
                 }
             }
         } catch (Throwable ex) {
@@ -342,21 +342,21 @@ public class VpnUtils {
     }
 
     public static boolean shouldHideServer(String serverCountry) {
-        return AppContext.getPrefs().getBoolean("hide_in_my_country", false)
+        return AppContext.getPreferences().getBoolean("hide_in_my_country", false)
                 && isCurrentCountry(serverCountry);
     }
 
     public static String loadClientConfig(String remoteUrl) {
         try {
             if (!TextUtils.isEmpty(remoteUrl)) {
-                String configPath = AppContext.getDataDir() + "/" + FileUtils.toFileName(remoteUrl, true);
+                String configPath = AppContext.getDataPath() + "/" + DeviceUtils.getUrlFileName(remoteUrl, true);
                 File configFile = new File(configPath);
                 if (configFile.exists() && configFile.length() > 0) {
                     // refresh the cached config once it is a day old
                     if ((System.currentTimeMillis() - configFile.lastModified()) / 3600L / 1000L >= 24L) {
                         downloadConfigInBackground(remoteUrl);
                     }
-                    String config = FileUtils.readText(configPath, "UTF-8");
+                    String config = DeviceUtils.readFileAsString(configPath, "UTF-8");
                     if (config.contains("auth-user-pass") && config.contains("dev tun")) {
                         return config;
                     }
@@ -371,7 +371,7 @@ public class VpnUtils {
         // fallback to default
         String config = null;
         try {
-            config = FileUtils.readAsset(AppContext.getContext(), "client.conf");
+            config = DeviceUtils.readAssetAsString(AppContext.getContext(), "client.conf");
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -405,7 +405,7 @@ public class VpnUtils {
                 if (network != null) {
                     String netInfo = network.getTypeName() + "_" + network.getExtraInfo();
                     String cachedNet =
-                            AppContext.getPrefs().getString("last_network", netInfo);
+                            AppContext.getPreferences().getString("last_network", netInfo);
                     return !netInfo.equals(cachedNet);
                 }
             }
@@ -418,7 +418,7 @@ public class VpnUtils {
     public static boolean refreshAppList(Context context) {
         // parse cached new list
         try {
-            String appListText = FileUtils.readText(getAppListPath(), "UTF_8");
+            String appListText = DeviceUtils.readFileAsString(getAppListPath(), "UTF-8");
             JSONObject json = new JSONObject(appListText);
             if (json != null) {
                 parseAppList(context, json);
@@ -434,7 +434,7 @@ public class VpnUtils {
         try {
             AssetManager am = context.getAssets();
             JSONObject json = new JSONObject(
-                    FileUtils.readAll(am.open("apps.json")));
+                    DeviceUtils.readStreamAsString(am.open("apps.json")));
             parseAppList(context, json);
             return true;
         } catch (JSONException ex) {
@@ -456,7 +456,7 @@ public class VpnUtils {
     }
 
     public static void updateBlacklist(List<Server> results) {
-        Set<String> blacklist = loadBlacklist(AppContext.getDataDir() + "/black.data");
+        Set<String> blacklist = loadBlacklist(AppContext.getDataPath() + "/black.data");
         for (Server server : results) {
             if (server.isUsable()) {
                 blacklist.remove(server.host);
@@ -469,8 +469,8 @@ public class VpnUtils {
 
     public static boolean recentlyFetched() {
         long now = System.currentTimeMillis();
-        long lastFetch = now - AppContext.getPrefs().getLong("last_get_servers_time", 0);
-        long lastCheck = now - AppContext.getPrefs().getLong("last_check_servers_time", 0);
+        long lastFetch = now - AppContext.getPreferences().getLong("last_get_servers_time", 0);
+        long lastCheck = now - AppContext.getPreferences().getLong("last_check_servers_time", 0);
         return lastFetch < 172800000L || lastCheck < 345600000L;
     }
 
@@ -566,15 +566,15 @@ public class VpnUtils {
     private static String downloadConfig(String remoteUrl) {
         BufferedInputStream inStream = null;
         try {
-            String configPath = AppContext.getDataDir() + "/" + FileUtils.toFileName(remoteUrl, true);
+            String configPath = AppContext.getDataPath() + "/" + DeviceUtils.getUrlFileName(remoteUrl, true);
             URL url = new URL(remoteUrl);
 
             URLConnection conn = url.openConnection();
             inStream = new BufferedInputStream(conn.getInputStream());
 
-            String config = new String(FileUtils.readBytes(inStream), "UTF-8");
+            String config = new String(DeviceUtils.readStreamBytes(inStream), "UTF-8");
             if (config.contains("auth-user-pass") && config.contains("dev tun")) {
-                FileUtils.writeText(configPath, config, "UTF-8");
+                DeviceUtils.writeStringWithCharset(configPath, config, "UTF-8");
                 return configPath;
             }
         } catch (Throwable ex) {
@@ -644,21 +644,21 @@ public class VpnUtils {
     }
 
     public static boolean isLicenseValid() {
-        if (AppSession.license == null ||
-                AppSession.license.expiry < 0 || AppSession.license.expiry > System.currentTimeMillis()) {
+        if (AppSession.userInfo == null ||
+                AppSession.userInfo.expiredTime < 0 || AppSession.userInfo.expiredTime > System.currentTimeMillis()) {
             return true;
         }
         return false;
     }
 
     public static String getLicenseLevel() {
-        return AppSession.license != null ? (isLicenseValid() ? "vip" : "free") : "demo";
+        return AppSession.userInfo != null ? (isLicenseValid() ? "vip" : "free") : "demo";
     }
 
     public static String getCountryCode(Context context) {
-        String country = FileUtils.getCountryCode(context);
-        if (TextUtils.isEmpty(country) && AppSession.license != null) {
-            country = AppSession.license.country;
+        String country = DeviceUtils.getNetworkCountryIso2(context);
+        if (TextUtils.isEmpty(country) && AppSession.userInfo != null) {
+            country = AppSession.userInfo.deviceCountry;
         }
         return country == null ? "" : country.toUpperCase(Locale.US);
     }
@@ -719,7 +719,7 @@ public class VpnUtils {
     }
 
     public static void reportPings() {
-        String pingDataFile = AppContext.getDataDir() + "/ping.dat";
+        String pingDataFile = AppContext.getDataPath() + "/ping.dat";
         JSONObject pingData = SecureJsonStore.loadJsonSafe(pingDataFile);
         JSONArray serverList = pingData.optJSONArray("servers");
         if (serverList == null || serverList.length() == 0) {
@@ -736,12 +736,12 @@ public class VpnUtils {
     }
 
     public static boolean isSpecialVersion() {
-        return FileUtils.getVersionCode(AppContext.getContext()) == 2099000001;
+        return DeviceUtils.getVersionCode(AppContext.getContext()) == 2099000001;
     }
 
     public static boolean shouldPromptRating() {
-        long ratingTime = AppContext.getPrefs().getLong("rating_time", 0);
-        long lowRatingTime = AppContext.getPrefs().getLong("low_rating_time", 0);
+        long ratingTime = AppContext.getPreferences().getLong("rating_time", 0);
+        long lowRatingTime = AppContext.getPreferences().getLong("low_rating_time", 0);
         // hide when rated, or when rated low within the last 3 days
         return ratingTime <= 0 && System.currentTimeMillis() - lowRatingTime > 3 * 86400000L;
     }
@@ -749,17 +749,17 @@ public class VpnUtils {
     public static JSONObject popReply() {
         JSONObject reply = null;
         try {
-            String dataPath = AppContext.getDataDir() + File.separator + "replies.json";
-            JSONObject repliesJson = FileUtils.readJson(dataPath);
+            String dataPath = AppContext.getDataPath() + File.separator + "replies.json";
+            JSONObject repliesJson = DeviceUtils.readJsonFile(dataPath);
             JSONArray array = repliesJson.optJSONArray("replies");
             if (array == null || array.length() == 0) {
                 return null;
             }
 
-            List<Object> replies = FileUtils.toList(array);
+            List<Object> replies = DeviceUtils.jsonArrayToList(array);
             reply = (JSONObject) replies.remove(0);
             repliesJson.put("replies", new JSONArray(replies));
-            FileUtils.writeText(dataPath, repliesJson.toString(), "UTF-8");
+            DeviceUtils.writeStringWithCharset(dataPath, repliesJson.toString(), "UTF-8");
         } catch (Throwable ex) {
             ex.printStackTrace();
         }
@@ -776,7 +776,7 @@ public class VpnUtils {
     public static List<Server.ServerPort> loadCheckedPorts() {
         List<Server.ServerPort> ports = new ArrayList<>();
         try {
-            String checkedJson = AppContext.getPrefs().getString("checked_ports", "[]");
+            String checkedJson = AppContext.getPreferences().getString("checked_ports", "[]");
             JSONArray array = new JSONArray(checkedJson);
             for (int i = 0; i < array.length(); i++) {
                 Server.ServerPort port = Server.ServerPort.parse(array.getString(i));
@@ -791,11 +791,11 @@ public class VpnUtils {
     }
 
     private static String getAppListPath() {
-        return AppContext.getDataDir() + File.separator + "apps.json";
+        return AppContext.getDataPath() + File.separator + "apps.json";
     }
 
     private static String getSpeedsPath() {
-        return AppContext.getDataDir() + File.separator + "speeds.json";
+        return AppContext.getDataPath() + File.separator + "speeds.json";
     }
 
     private static JSONObject buildNetworkJson() throws JSONException {

@@ -9,7 +9,7 @@ import net.meldemex.app.vpn.server.ApiEndpoints;
 import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.lib.analytics.AnalyticsHelper;
-import net.meldemex.lib.util.DeviceUtils;
+import net.meldemex.lib.io.DeviceUtils;
 import net.meldemex.lib.io.HttpsClient;
 
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ public class ActivateThread extends Thread {
 
     private void activateDevice(){
         Context context = AppContext.getContext();
-        String cc = DeviceUtils.getCountry(context);
+        String cc = DeviceUtils.getNetworkCountryIso2(context);
         long startTime = System.currentTimeMillis();
         try {
             JSONObject args = DeviceUtils.getDeviceInfo(context);

@@ -24,7 +24,7 @@ import net.meldemex.app.vpn.server.Server;
 import net.meldemex.app.vpn.server.VpnUtils;
 import net.meldemex.lib.analytics.AnalyticsHelper;
 import net.meldemex.lib.openvpn.OpenVpnService;
-import net.meldemex.lib.utils.DeviceUtils;
+import net.meldemex.lib.io.DeviceUtils;
 import net.meldemex.lib.io.HttpsClient;
 import net.meldemex.lib.io.SecureJsonStore;
 
@@ -146,7 +146,7 @@ public class PingService extends Service {
                 Map<String, String> props = new HashMap<>();
                 props.put("country", getCountryCode());
                 props.put("servers", String.valueOf(servers.size()));
-                AnalyticsHelper.onEventValue(AppContext.getAppContext(), "stat_3_0_0_get_server_from_api", props, System.currentTimeMillis() - t);
+                AnalyticsHelper.onEventValue(AppContext.getContext(), "stat_3_0_0_get_server_from_api", props, System.currentTimeMillis() - t);
             }
             return servers;
         } catch (Throwable e) {
@@ -160,7 +160,7 @@ public class PingService extends Service {
     }
 
     public static String getActionName() {
-        return AppContext.getAppContext().getPackageName() + ".PingService";
+        return AppContext.getContext().getPackageName() + ".PingService";
     }
 
     /**
@@ -168,7 +168,7 @@ public class PingService extends Service {
      * the all-countries key.
      */
     private static String getCountryCode() {
-        String countryCode = DeviceUtils.getCountryCode(AppContext.getAppContext()).toUpperCase(Locale.US);
+        String countryCode = DeviceUtils.getNetworkCountryIso2(AppContext.getContext()).toUpperCase(Locale.US);
         if (countryCode.length() != 2) {
             if (AppSession.userInfo != null) {
                 countryCode = AppSession.userInfo.deviceCountry;
@@ -318,7 +318,7 @@ public class PingService extends Service {
          */
         private void reportStats(List<Server> servers) {
             Context context = PingService.this;
-            if (! DeviceUtils.isNetworkAvailable(context)) {
+            if (! DeviceUtils.isNetworkConnected(context)) {
                 return;
             }
             Map<String, Server> selected = new HashMap<>();
@@ -466,6 +466,19 @@ public class PingService extends Service {
             VpnUtils.updateBlacklist(servers);
             VpnUtils.savePingResults(servers);
             VpnUtils.groupServers(servers);
+            // With no country chosen yet, the one of the fastest usable server becomes the
+            // choice; posted after every postResult, so bestServers is complete.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    for (Server server : AppSession.bestServers.values()) {
+                        Server chosen = AppSession.bestServers.get(AppSession.selectedCountry);
+                        if (server.isUsable() && (chosen == null || server.compareTo(chosen) < 0)) {
+                            AppSession.selectedCountry = server.country;
+                        }
+                    }
+                }
+            });
             broadcastProgress(3, VpnUtils.hasServers(), null);
 
             AppContext.getPreferences().edit().putLong("last_check_servers_time", System.currentTimeMillis()).apply();

@@ -34,9 +34,9 @@ public class ServerListThread extends Thread {
         // A null fetch result leaves all loads and the group order unchanged.
         if (pingResults != null) {
             // Primary and alternative groups are updated from the same ping results.
-            Collection<List<Server>> groups = AppSession.serverGroups.values();
+            Collection<List<Server>> groups = AppSession.vipServers.values();
             applyPingTimes(groups, pingResults);
-            groups = AppSession.altServerGroups.values();
+            groups = AppSession.freeServers.values();
             applyPingTimes(groups, pingResults);
         }
     }

@@ -27,7 +27,7 @@ import java.util.List;
 
 import net.meldemex.app.vpn.server.ListItem;
 import net.meldemex.app.zerovpn.R;
-import net.meldemex.lib.util.DeviceUtils;
+import net.meldemex.lib.io.DeviceUtils;
 
 /**
  * Pages of app cells in a ViewPager, with a radio indicator below showing the current page.
@@ -147,9 +147,9 @@ public class AppPagerView extends LinearLayout {
                 iconView.setScaleType(ImageView.ScaleType.FIT_XY);
                 rootView.addView(iconView);
 
-                int h = DeviceUtils.dpToPx(getContext(), textSize * 3);
+                int h = DeviceUtils.dipToPx(getContext(), textSize * 3);
                 LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, h);
-                layoutParams2.topMargin = DeviceUtils.dpToPx(getContext(), 4);
+                layoutParams2.topMargin = DeviceUtils.dipToPx(getContext(), 4);
 
                 TextView labelText = new TextView(getContext());
                 labelText.setTextSize(textSize);
@@ -327,7 +327,7 @@ public class AppPagerView extends LinearLayout {
             this.rows = rows;
             this.iconSize = iconSize;
             int heightPx = viewPager.getHeight();
-            int cellHeightPx = DeviceUtils.dpToPx(getContext(), cellHeight);
+            int cellHeightPx = DeviceUtils.dipToPx(getContext(), cellHeight);
             // iconSize is in px here. Example: 800 px height, 48 dp cell at density 2 (96 px), 120
             // px icon give 800 / 216 = 3. A pager height under one cell gives 0, so the layout
             // stays not ready.
@@ -412,7 +412,7 @@ public class AppPagerView extends LinearLayout {
         /**
          * 5 dp of movement cancels the press.
          */
-        private float touchSlop = DeviceUtils.dpToPx(getContext(), 5);
+        private float touchSlop = DeviceUtils.dipToPx(getContext(), 5);
 
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
@@ -495,7 +495,7 @@ public class AppPagerView extends LinearLayout {
                 if (columns != 0) {
                     int more = widthDp % minWidth;
                     int cellSize = iconSize + (more / columns / 2);
-                    pagerAdapter.setLayout(columns, DeviceUtils.dpToPx(getContext(), cellSize > 60 ? 60 : cellSize));
+                    pagerAdapter.setLayout(columns, DeviceUtils.dipToPx(getContext(), cellSize > 60 ? 60 : cellSize));
                 }
             }
         }

@@ -1,0 +1,152 @@
+package net.meldemex.app.vpn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.meldemex.app.vpn.server.ApiEndpoints;
+
+import net.meldemex.app.zerovpn.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The start command (see README): opens the app under Robolectric as Android would and prints
+ * what its main screen shows. Not a test; surefire runs it only by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private ActivityController<MainActivity> controller;
+    private String lastStatus;
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        // Nothing may reach the hosts written in ApiEndpoints: a closed local port answers instead
+        app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
+                .putString("api_server_v3", "{\"default\": \"http://127.0.0.1:9\", \"stat\": \"http://127.0.0.1:9\"}").commit();
+        ApiEndpoints.loadConfig(app);
+
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(20000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !lastStatus.equals(app.getString(R.string.main_checking));
+            }
+        });
+        printScreen();
+        controller.pause().stop().destroy();
+        runFor(500, null);
+    }
+
+    /**
+     * Runs the main looper and the services for a while, or until done says so, printing each new
+     * status text.
+     */
+    private void runFor(long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            pump();
+            String status = ((TextView) controller.get().findViewById(R.id.status)).getText().toString();
+            if (!status.equals(lastStatus)) {
+                System.out.println("status: " + status);
+                lastStatus = status;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end && (done == null || !done.getAsBoolean()));
+    }
+
+    /**
+     * Android's part that Robolectric leaves out: Robolectric only records startService, so each
+     * service the app asks for is started here, and destroyed once it stops itself.
+     */
+    @SuppressWarnings("unchecked")
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                try {
+                    Class<? extends Service> type =
+                            (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    service = Robolectric.buildService(type, intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (ComponentName name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                services.remove(name).destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void printScreen() {
+        MainActivity activity = controller.get();
+        System.out.println("screen status: " + ((TextView) activity.findViewById(R.id.status)).getText());
+        List<String> titles = new ArrayList<>();
+        collectTitles(activity.findViewById(R.id.app_pager), titles);
+        System.out.println("screen apps: " + titles);
+        View root = activity.getWindow().getDecorView();
+        try {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File png = new File("target/screen.png");
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + png.getAbsolutePath());
+        } catch (Throwable e) {
+            System.out.println("no screenshot: " + e);
+        }
+    }
+
+    private static void collectTitles(View view, List<String> titles) {
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            titles.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTitles(group.getChildAt(i), titles);
+            }
+        }
+    }
+}
