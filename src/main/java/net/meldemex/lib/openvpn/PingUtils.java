@@ -600,7 +600,7 @@ public class PingUtils {
 				int speed = port.getAvgSpeed();
 				int percent = port.getPercent();
 				int latency = getPingLatency(percent, speed);
-				if (latency < getLatency()) {
+				if (getLatency() < 0 || (latency >= 0 && latency < getLatency())) {
 					bestPercent = percent;
 					bestSpeed = speed;
 				}

@@ -3,9 +3,11 @@ package net.meldemex.app.vpn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,6 +27,8 @@ import java.util.function.BooleanSupplier;
 import net.meldemex.app.vpn.server.ApiEndpoints;
 
 import net.meldemex.app.zerovpn.R;
+import net.meldemex.lib.openvpn.PingUtils;
+import net.meldemex.stub.ProbePeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +60,8 @@ public class AppLauncher {
                 .putString("api_server_v3", "{\"default\": \"http://127.0.0.1:9\", \"stat\": \"http://127.0.0.1:9\"}").commit();
         ApiEndpoints.loadConfig(app);
 
+        probePorts(app);
+
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         runFor(20000, new BooleanSupplier() {
             @Override
@@ -65,6 +72,45 @@ public class AppLauncher {
         printScreen();
         controller.pause().stop().destroy();
         runFor(500, null);
+    }
+
+    /**
+     * Probes the probe peer stand-in's ports with PingUtils and prints what its broadcasts report.
+     */
+    private void probePorts(Context app) throws Exception {
+        BroadcastReceiver printer = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int status = intent.getIntExtra("status", 0);
+                if (status == PingUtils.PING_PORT_DONE) {
+                    System.out.println("probe " + intent.getStringExtra("host") + " " + intent.getStringExtra("proto") + ":"
+                            + intent.getIntExtra("port", 0) + " success " + intent.getIntExtra("success", 0) + "% ping "
+                            + intent.getIntExtra("ping", 0) + " ms");
+                } else if (status == PingUtils.PING_HOST_DONE) {
+                    System.out.println("probe " + intent.getStringExtra("host") + " best: success "
+                            + intent.getIntExtra("success", 0) + "% ping " + intent.getIntExtra("ping", 0) + " ms");
+                } else if (status == PingUtils.PING_FINISH) {
+                    System.out.println("probe finished");
+                }
+            }
+        };
+        app.registerReceiver(printer, new IntentFilter(PingUtils.BROADCAST_PING));
+        int silent;
+        try (DatagramSocket socket = new DatagramSocket()) {
+            silent = socket.getLocalPort();
+        }
+        try (ProbePeer peer = new ProbePeer()) {
+            PingUtils.PingHost host = new PingUtils.PingHost("127.0.0.1");
+            host.addUdpPort(peer.udpPort(null, false), null, false);
+            host.addUdpPort(peer.udpPort("probe", true), "probe", true);
+            host.addTcpPort(peer.tcpPort("probe"), "probe");
+            host.addUdpPort(silent, null, false);
+            PingUtils ping = new PingUtils(app);
+            ping.addHost(host);
+            ping.startPing();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        app.unregisterReceiver(printer);
     }
 
     /**
