@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,8 +72,33 @@ public class AppLauncher {
             }
         });
         printScreen();
+
+        // One app is clicked, and its place after a restart shows the click count at work
+        View cell = findCell(controller.get().findViewById(R.id.app_pager), "Twitter");
+        long now = SystemClock.uptimeMillis();
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        System.out.println("clicked: Twitter");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        runFor(1000, null);
+        printScreen();
         controller.pause().stop().destroy();
         runFor(500, null);
+    }
+
+    private static View findCell(View view, String title) {
+        if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
+            return (View) view.getParent();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View cell = findCell(((ViewGroup) view).getChildAt(i), title);
+                if (cell != null) {
+                    return cell;
+                }
+            }
+        }
+        return null;
     }
 
     /**
