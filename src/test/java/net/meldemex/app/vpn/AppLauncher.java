@@ -2,9 +2,8 @@ package net.meldemex.app.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -12,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,15 +22,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.meldemex.app.vpn.server.ApiEndpoints;
 
 import net.meldemex.app.zerovpn.R;
+import net.meldemex.lib.openvpn.OpenVpnService;
 import net.meldemex.lib.openvpn.PingUtils;
+import net.meldemex.stub.OpenVpnStandIn;
 import net.meldemex.stub.ProbePeer;
 
 import org.junit.Test;
@@ -38,9 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start command (see README): opens the app under Robolectric as Android would and prints
@@ -49,8 +49,7 @@ import org.robolectric.shadows.ShadowApplication;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
-    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
+    private final ServiceRunner services = new ServiceRunner();
     private ActivityController<MainActivity> controller;
     private String lastStatus;
 
@@ -64,7 +63,7 @@ public class AppLauncher {
 
         probePorts(app);
 
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        open();
         runFor(20000, new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
@@ -73,6 +72,29 @@ public class AppLauncher {
         });
         printScreen();
 
+        // Connect: OpenVPN is the stand-in, and the VPN permission dialog is answered as a user would
+        OpenVpnStandIn.install(app);
+        controller.get().findViewById(R.id.connect).performClick();
+        ShadowActivity.IntentForResult ask = shadowOf(controller.get()).getNextStartedActivityForResult();
+        if (ask != null) {
+            System.out.println("VPN permission asked: the user agrees");
+            shadowOf(controller.get()).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        }
+        runFor(30000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return "CONNECTED".equals(lastStatus);
+            }
+        });
+        System.out.println("disconnecting");
+        controller.get().findViewById(R.id.connect).performClick();
+        runFor(5000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !OpenVpnService.isConnecting();
+            }
+        });
+
         // One app is clicked, and its place after a restart shows the click count at work
         View cell = findCell(controller.get().findViewById(R.id.app_pager), "Twitter");
         long now = SystemClock.uptimeMillis();
@@ -80,7 +102,7 @@ public class AppLauncher {
         cell.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         System.out.println("clicked: Twitter");
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        open();
         runFor(1000, null);
         printScreen();
         controller.pause().stop().destroy();
@@ -141,55 +163,41 @@ public class AppLauncher {
     }
 
     /**
-     * Runs the main looper and the services for a while, or until done says so, printing each new
-     * status text.
+     * Runs the main looper and the services for a while, or until done says so.
      */
-    private void runFor(long millis, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            pump();
-            String status = ((TextView) controller.get().findViewById(R.id.status)).getText().toString();
-            if (!status.equals(lastStatus)) {
-                System.out.println("status: " + status);
-                lastStatus = status;
+    private void runFor(long millis, BooleanSupplier done) throws InterruptedException {
+        services.runUntil(millis, done != null ? done : new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return false;
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-        } while (System.currentTimeMillis() < end && (done == null || !done.getAsBoolean()));
+        });
     }
 
     /**
-     * Android's part that Robolectric leaves out: Robolectric only records startService, so each
-     * service the app asks for is started here, and destroyed once it stops itself.
+     * Opens MainActivity and prints each status text it shows.
      */
-    @SuppressWarnings("unchecked")
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        Intent intent;
-        while ((intent = app.getNextStartedService()) != null) {
-            ServiceController<? extends Service> service = services.get(intent.getComponent());
-            if (service == null) {
-                try {
-                    Class<? extends Service> type =
-                            (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                    service = Robolectric.buildService(type, intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-                services.put(intent.getComponent(), service);
+    private void open() {
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        TextView status = (TextView) controller.get().findViewById(R.id.status);
+        lastStatus = status.getText().toString();
+        System.out.println("status: " + lastStatus);
+        status.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
-            service.withIntent(intent).startCommand(0, ++startId);
-        }
-        for (ComponentName name : new ArrayList<>(services.keySet())) {
-            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
-                services.remove(name).destroy();
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                lastStatus = s.toString();
+                System.out.println("status: " + lastStatus);
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
     }
 
     private void printScreen() {
