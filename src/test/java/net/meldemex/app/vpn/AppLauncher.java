@@ -25,11 +25,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import net.meldemex.app.vpn.server.ApiEndpoints;
+import net.meldemex.app.vpn.server.VpnUtils;
+import net.meldemex.app.vpn.task.PingService;
 
 import net.meldemex.app.zerovpn.R;
 import net.meldemex.lib.openvpn.OpenVpnService;
 import net.meldemex.lib.openvpn.PingUtils;
+import net.meldemex.stub.ApiServer;
 import net.meldemex.stub.OpenVpnStandIn;
 import net.meldemex.stub.ProbePeer;
 
@@ -56,10 +58,13 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        // Nothing may reach the hosts written in ApiEndpoints: a closed local port answers instead
-        app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
-                .putString("api_server_v3", "{\"default\": \"http://127.0.0.1:9\", \"stat\": \"http://127.0.0.1:9\"}").commit();
-        ApiEndpoints.loadConfig(app);
+        // The app's API is the stand-in, reached through the app's own online-config setting
+        ApiServer api = new ApiServer(0, new File("src/test/resources/api"));
+        api.pointApp(app);
+        System.out.println("API stand-in: " + api.getUrl());
+        // The licence check stays: only this call of the start command's own gives the new account time
+        api.grantSeconds(30L * 24 * 3600);
+        System.out.println("told the account stand-in to grant new accounts 30 days");
 
         probePorts(app);
 
@@ -67,7 +72,7 @@ public class AppLauncher {
         runFor(20000, new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
-                return !lastStatus.equals(app.getString(R.string.main_checking));
+                return !PingService.isRunning() && VpnUtils.pickBestServer() != null;
             }
         });
         printScreen();
@@ -105,8 +110,16 @@ public class AppLauncher {
         open();
         runFor(1000, null);
         printScreen();
+        runFor(3000, new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return new File(AppContext.getDataPath(), "replies.json").exists();
+            }
+        });
+        System.out.println("support reply: " + VpnUtils.popReply());
         controller.pause().stop().destroy();
         runFor(500, null);
+        api.close();
     }
 
     private static View findCell(View view, String title) {

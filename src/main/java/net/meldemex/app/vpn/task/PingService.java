@@ -442,16 +442,20 @@ public class PingService extends Service {
                     }
                 };
                 try {
-                    com.d.a.a_2.a(server.host).a(1000).b(pingRounds).a(callback);
-                    // checking and pendingCount are set only after the call above returns without
-                    // throwing. A server that fails to start is neither waited for nor shown as
-                    // CHECKING.
+                    // checking and pendingCount are set before the ping starts, as its callback
+                    // may finish first. A server that fails to start is neither waited for nor
+                    // shown as CHECKING.
                     server.checking = true;
                     synchronized (this) {
                         pendingCount++;
                     }
+                    com.d.a.a_2.a(server.host).a(1000).b(pingRounds).a(callback);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    server.checking = false;
+                    synchronized (this) {
+                        pendingCount--;
+                    }
                 }
             }
 
@@ -471,11 +475,14 @@ public class PingService extends Service {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    Server fastest = null;
                     for (Server server : AppSession.bestServers.values()) {
-                        Server chosen = AppSession.bestServers.get(AppSession.selectedCountry);
-                        if (server.isUsable() && (chosen == null || server.compareTo(chosen) < 0)) {
-                            AppSession.selectedCountry = server.country;
+                        if (server.isUsable() && (fastest == null || server.compareTo(fastest) < 0)) {
+                            fastest = server;
                         }
+                    }
+                    if (AppSession.selectedCountry == null && fastest != null) {
+                        AppSession.selectedCountry = fastest.country;
                     }
                 }
             });
