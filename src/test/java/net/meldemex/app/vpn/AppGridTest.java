@@ -21,7 +21,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import net.meldemex.app.vpn.server.ApiEndpoints;
 import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.ListItem;
 import net.meldemex.app.zerovpn.R;
@@ -45,10 +44,7 @@ public class AppGridTest {
     public void pointApiAtClosedPort() {
         app = RuntimeEnvironment.getApplication();
         add = app.getString(R.string.dialog_app_add);
-        // Nothing may reach the hosts written in ApiEndpoints: a closed local port answers instead
-        app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
-                .putString("api_server_v3", "{\"default\": \"http://127.0.0.1:9\", \"stat\": \"http://127.0.0.1:9\"}").commit();
-        ApiEndpoints.loadConfig(app);
+        Offline.pointApi(app);
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import net.meldemex.app.vpn.server.ApiEndpoints;
 import net.meldemex.app.vpn.ui.AppPagerView;
 import net.meldemex.app.vpn.ui.SwipeRefreshLayoutEx;
 import net.meldemex.app.zerovpn.R;
@@ -22,10 +21,7 @@ public class MainActivityTest {
     public void opensWithPagerAndRefreshLayoutThroughAppContext() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof AppContext);
-        // Nothing may reach the hosts written in ApiEndpoints: a closed local port answers instead
-        app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
-                .putString("api_server_v3", "{\"default\": \"http://127.0.0.1:9\", \"stat\": \"http://127.0.0.1:9\"}").commit();
-        ApiEndpoints.loadConfig(app);
+        Offline.pointApi(app);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(app, AppContext.getContext());

@@ -16,7 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import net.meldemex.app.vpn.server.ApiEndpoints;
 import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.Server;
 import net.meldemex.app.vpn.server.VpnUtils;
@@ -42,10 +41,8 @@ public class VpnConnectTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Nothing may reach the hosts written in ApiEndpoints, and no ping run is due
-        app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
-                .putString("api_server_v3", "{\"default\": \"http://127.0.0.1:9\", \"stat\": \"http://127.0.0.1:9\"}").commit();
-        ApiEndpoints.loadConfig(app);
+        Offline.pointApi(app);
+        // No ping run is due
         AppContext.getPreferences().edit().putLong("last_get_servers_time", System.currentTimeMillis()).commit();
         OpenVpnStandIn.install(app);
         Server server = new Server();

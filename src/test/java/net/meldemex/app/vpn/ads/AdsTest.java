@@ -24,7 +24,7 @@ import java.util.Map;
 
 import net.meldemex.app.vpn.AppContext;
 import net.meldemex.app.vpn.MainActivity;
-import net.meldemex.app.vpn.server.ApiEndpoints;
+import net.meldemex.app.vpn.Offline;
 import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.lib.openvpn.OpenVpnService;
@@ -65,9 +65,8 @@ public class AdsTest {
     public void mainScreenShowsLoadedFacebookAdOnceAllowed() throws Exception {
         installFacebook();
         app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
-                .putString("api_server_v3", "{\"default\": \"http://127.0.0.1:9\", \"stat\": \"http://127.0.0.1:9\"}")
                 .putString("ad_params_v6", params("{}", "['admob']", "['facebook']")).commit();
-        ApiEndpoints.loadConfig(app);
+        Offline.pointApi(app);
         long shown = System.currentTimeMillis();
         prefs.edit().putLong("last_ad_time", shown).commit();
 
