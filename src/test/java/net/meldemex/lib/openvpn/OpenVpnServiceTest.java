@@ -18,6 +18,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import net.meldemex.app.vpn.ServiceRunner;
 import net.meldemex.lib.openvpn.OpenVpnService.VpnStatus;
 import net.meldemex.stub.OpenVpnStandIn;
 
@@ -265,15 +266,7 @@ public class OpenVpnServiceTest {
      * test idles it.
      */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TIMEOUT_MILLIS;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
+        assertTrue("Timed out waiting for " + what, new ServiceRunner().runUntil(TIMEOUT_MILLIS, condition));
     }
 
 }

@@ -17,6 +17,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.meldemex.app.vpn.ServiceRunner;
 import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.Server;
 import net.meldemex.app.vpn.server.VpnUtils;
@@ -60,10 +61,8 @@ public class PingServiceTest {
         }, new IntentFilter(PingService.getActionName()));
 
         Robolectric.buildService(PingService.class).create().startCommand(0, 1);
-        for (int i = 0; i < 300 && (progress.isEmpty() || progress.get(progress.size() - 1).getIntExtra("progress", 0) != 4); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        new ServiceRunner().runUntil(15000,
+                () -> !progress.isEmpty() && progress.get(progress.size() - 1).getIntExtra("progress", 0) == 4);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent last = progress.get(progress.size() - 1);
