@@ -111,6 +111,12 @@ public class MainActivity extends Activity {
 
         AnalyticsHelper.onActivityCreate(this);
         adMediator = AdManager.getMediator(this);
+        adMediator.setListener(new AdManager.EmptyAdListener() {
+            @Override
+            public void onAdClicked(AdManager.AdUnit ad) {
+                AppContext.getPreferences().edit().putString("last_ad_action", "click").apply();
+            }
+        });
         adMediator.onActivityCreated(this);
         adMediator.load();
 
@@ -149,7 +155,7 @@ public class MainActivity extends Activity {
 
         showAccount();
         ActivateThread.activate();
-        if (!VpnUtils.recentlyFetched()) {
+        if (!(VpnUtils.recentlyFetched() && VpnUtils.isPingAcceptable())) {
             statusText.setText(R.string.main_checking);
             startService(new Intent(this, PingService.class));
         }

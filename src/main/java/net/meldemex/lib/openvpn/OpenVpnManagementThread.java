@@ -71,6 +71,8 @@ class OpenVpnManagementThread extends Thread {
 
     // Only touched on this thread.
     private boolean disconnectedReported;
+    private long lastBytesIn;
+    private long lastBytesOut;
 
     public OpenVpnManagementThread(OpenVpnService service, VpnService.Builder vpnBuilder, ManagementListener listener) {
         super("OpenVpnManagementThread");
@@ -294,8 +296,11 @@ class OpenVpnManagementThread extends Thread {
             return;
         }
         Intent intent = new Intent(OpenVpnService.BROADCAST_SERVICE_TRAFFIC);
-        intent.putExtra("in", in);
-        intent.putExtra("out", out);
+        // OpenVPN counts from the start of the connection; the broadcast carries what was added.
+        intent.putExtra("in", in - lastBytesIn);
+        intent.putExtra("out", out - lastBytesOut);
+        lastBytesIn = in;
+        lastBytesOut = out;
         LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.Server;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +53,13 @@ public class VpnConnectTest {
         server.ports = new ArrayList<>();
         server.ports.add(new Server.ServerPort(Server.Protocol.FTCP, 443));
         server.ports.add(new Server.ServerPort(Server.Protocol.UDP, 1194));
+        server.resetPorts(100);
         AppSession.pinnedServer = server;
     }
 
     @After
     public void tearDown() {
+        OpenVpnService.enableDebug(false);
         AppSession.pinnedServer = null;
         OpenVpnService.stopVpnService();
         services.pump();
@@ -80,6 +84,29 @@ public class VpnConnectTest {
         Notification reconnect = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(OpenVpnService.SERVICE_STOPPED_NOTIFICATION_ID);
         assertTrue(shadowOf(reconnect.contentIntent).getSavedIntent().getBooleanExtra("auto_connect", false));
+    }
+
+    @Test
+    public void trafficCountersHoldTheLastTotalsOpenVpnSent() throws Exception {
+        OpenVpnService.enableDebug(true);
+        ShadowVpnService.setPrepareResult(null);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("auto_connect", true)).setup();
+        assertTrue(services.runUntil(30000, () -> byteCounts().size() >= 2));
+        OpenVpnService.stopVpnService();
+        assertTrue(services.runUntil(5000, () -> {
+            String[] last = byteCounts().get(byteCounts().size() - 1).split(",");
+            return VpnUtils.getTotalTraffic() == Long.parseLong(last[0]) + Long.parseLong(last[1]);
+        }));
+    }
+
+    private static List<String> byteCounts() {
+        List<String> counts = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(OpenVpnService.TAG)) {
+            if (item.msg.startsWith("management:>BYTECOUNT:")) {
+                counts.add(item.msg.substring("management:>BYTECOUNT:".length()));
+            }
+        }
+        return counts;
     }
 
     @Test

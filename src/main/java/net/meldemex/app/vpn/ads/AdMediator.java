@@ -174,8 +174,8 @@ public class AdMediator extends AdManager.AdUnit {
     @Override
     public boolean show() {
         // The first loaded unit in list order wins. A successful show records last_ad_time and
-        // advances the delay offset, and both feed AdManager.canShowAd. If one unit throws, it is
-        // logged and the next unit is tried.
+        // last_ad_action and advances the delay offset, and all feed AdManager.canShowAd. If one
+        // unit throws, it is logged and the next unit is tried.
         List<AdManager.AdUnit> ads = getActiveAds();
         for (AdManager.AdUnit ad : ads) {
             if (ad.isLoaded()) {
@@ -185,7 +185,8 @@ public class AdMediator extends AdManager.AdUnit {
                         AppContext.getPreferences()
                                 .edit()
                                 .putLong("last_ad_time",
-                                        System.currentTimeMillis()).apply();
+                                        System.currentTimeMillis())
+                                .putString("last_ad_action", "show").apply();
                         return true;
                     }
                 } catch (Throwable e) {

@@ -300,7 +300,7 @@ public class VpnUtils {
     }
 
     public static boolean isServerInMyCountry(Server server) {
-        return shouldHideServer(server.country);
+        return isCurrentCountry(server.country);
     }
 
     public static Drawable loadCurrentFlag(Context context) {

@@ -29,6 +29,8 @@ import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.lib.openvpn.OpenVpnService;
 
+import com.facebook.ads.InterstitialAdListener;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +84,26 @@ public class AdsTest {
         disconnected(main);
         assertTrue(prefs.getLong("last_ad_time", 0) >= shown);
         assertFalse(mediator.isLoaded());
+    }
+
+    @Test
+    public void clickReportedToMainScreenThenShowChooseTheWait() throws Exception {
+        installFacebook();
+        app.getSharedPreferences("online_config", Context.MODE_PRIVATE).edit()
+                .putString("ad_params_v6", params("{}", "['facebook']", "['facebook']")).commit();
+        Offline.pointApi(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        AdMediator mediator = (AdMediator) AdManager.getMediator(main);
+        Field listener = FacebookAd.class.getDeclaredField("adListener");
+        listener.setAccessible(true);
+        ((InterstitialAdListener) listener.get(list(mediator, "disconnectedAds").get(0))).onAdClicked(null);
+        prefs.edit().putLong("last_ad_time", System.currentTimeMillis() - 610_000).commit();
+        assertFalse(AdManager.canShowAd());
+
+        assertTrue(mediator.show());
+        prefs.edit().putLong("last_ad_time", System.currentTimeMillis() - 610_000).commit();
+        assertTrue(AdManager.canShowAd());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -179,6 +180,13 @@ public class ServerRulesTest {
         assertNull(VpnUtils.pickBestServer());
         AppSession.pinnedServer = server("JP", "p", 0, true, 100);
         assertSame(AppSession.pinnedServer, VpnUtils.pickBestServer());
+    }
+
+    @Test
+    public void serverInMyCountryWithTheHideSettingOff() {
+        country("de");
+        assertTrue(VpnUtils.isServerInMyCountry(server("DE", "d", 0, true, 100)));
+        assertFalse(VpnUtils.isServerInMyCountry(server("US", "u", 0, true, 100)));
     }
 
     @Test
