@@ -557,13 +557,16 @@ public class DeviceUtils {
 
 	public static void playAssetSound(Context context, String name) {
 
+		MediaPlayer mp = null;
 		try {
 
-			MediaPlayer mp = new MediaPlayer();
+			mp = new MediaPlayer();
 
 
-			AssetFileDescriptor fd = context.getAssets().openFd(name);
-			mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			// The descriptor is closed once the player has taken its data source.
+			try (AssetFileDescriptor fd = context.getAssets().openFd(name)) {
+				mp.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			}
 			mp.prepare();
 
 			// The listener is attached before start() so completion always reaches it.
@@ -573,6 +576,8 @@ public class DeviceUtils {
 
 		} catch (Throwable ex) {
 			ex.printStackTrace();
+			if (mp != null)
+				mp.release();
 		}
 	}
 	

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class HttpsClient {
 
-    private static HttpsClient instance;
+    private static volatile HttpsClient instance;
 
     private String userAgent = "HttpsClient";
     private String charset = "UTF-8";
@@ -152,17 +152,17 @@ public class HttpsClient {
                 int code = connection.getResponseCode();
                 if (debug)
                     Log.d("HttpsClient", "Response code: " + code);
-                contentType = connection.getContentType();
+                String responseType = connection.getContentType();
                 if (debug)
-                    Log.d("HttpsClient", "Response type: " + contentType);
+                    Log.d("HttpsClient", "Response type: " + responseType);
                 if (code == HttpURLConnection.HTTP_OK) {
                     // Get Response
                     inputS = new BufferedInputStream(connection.getInputStream());
                     // Read response
                     String res = new String(readBytes(inputS), "UTF-8");
-                    if (contentType != null) {
+                    if (responseType != null) {
                         // Plain text responses are Base64-encoded and encrypted
-                        if (contentType.toLowerCase(Locale.US).contains("text/plain")){
+                        if (responseType.toLowerCase(Locale.US).contains("text/plain")){
                             res = SecureJsonStore.decryptBase64(res);
                         }
                     }

@@ -44,7 +44,6 @@ public class PingUtils {
 	private Context context;
 	private List<PingHost> hosts = new ArrayList<>();
 	private static Random random = new Random(System.currentTimeMillis());
-	private ByteBuffer buffer = ByteBuffer.allocate(2048);
 
 	public PingUtils(Context context) {
 		this.context = context;
@@ -79,10 +78,11 @@ public class PingUtils {
 
 	/**
 	 * Drains the channel until read returns 0 (no data on a non-blocking channel) or -1 (end of
-	 * stream); each read is decoded as one reply.
+	 * stream). A datagram is one reply; a TCP stream holds frames, each a 2-byte length and then
+	 * the reply, and a frame not yet whole stays in the port's buffer until the rest is read.
 	 */
 	private void readResponses(SelectableChannel channel, PingPort port, boolean isUdp) throws IOException {
-		buffer.clear();
+		ByteBuffer buffer = port.buffer;
 		while (true) {
 			int count = 0;
 			if (channel instanceof DatagramChannel) {
@@ -96,16 +96,28 @@ public class PingUtils {
 			if(verbose){
 				Log.v("TEST", port + " readed:" + count + "\n" + bytesToHex(buffer.array(), buffer.limit()));
 			}
-			// extract test response from dns & obscure packet
-			byte[] needed = port.decodeResponse(buffer, isUdp ? 0 : 2);
-			if (verbose) {
-				Log.v("TEST", port + " decoded:" + needed.length + "\n" + bytesToHex(needed, needed.length));
+			int end = buffer.limit();
+			while (buffer.remaining() >= (isUdp ? 1 : 2)) {
+				int start = buffer.position();
+				if (!isUdp) {
+					int frameEnd = start + 2 + (buffer.getShort(start) & 0xFFFF);
+					if (frameEnd > end)
+						break;
+					buffer.limit(frameEnd);
+				}
+				// extract test response from dns & obscure packet
+				byte[] needed = port.decodeResponse(buffer, isUdp ? 0 : start + 2);
+				if (verbose) {
+					Log.v("TEST", port + " decoded:" + needed.length + "\n" + bytesToHex(needed, needed.length));
+				}
+				long seq = bytesToSeq(needed);
+				buffer.position(buffer.limit());
+				buffer.limit(end);
+				if (verbose)
+					Log.v("TEST", port + " Received:" + bytesToHex(longToBytes(seq), 8));
+				port.updateResult(seq, System.currentTimeMillis());
 			}
-			long seq = bytesToSeq(needed);
-			buffer.clear();
-			if (verbose)
-				Log.v("TEST", port + " Received:" + bytesToHex(longToBytes(seq), 8));
-			port.updateResult(seq, System.currentTimeMillis());
+			buffer.compact();
 		}
 	}
 
@@ -322,6 +334,7 @@ public class PingUtils {
 		private boolean dnsEncoded;
 		private int port;
 		private Map<Long, TestPacket> packets = new HashMap<>();
+		private ByteBuffer buffer = ByteBuffer.allocate(2048);
 
 		public PingPort(int port, String obscureNode, boolean dnsEncoded, boolean udp) {
 			this.port = port;
@@ -481,8 +494,8 @@ public class PingUtils {
 				} else if (channel instanceof SocketChannel) {
 					ByteBuffer portHeader = ByteBuffer.allocate(2);
 					// For TCP every frame goes out as a two-byte length prefix followed by the
-					// encoded packet; decodeResponse skips those two bytes with offset 2.
-					portHeader.array()[0] = (byte) ((buffer.capacity() << 8) & 0xFF);
+					// encoded packet; readResponses skips those two bytes before decodeResponse.
+					portHeader.array()[0] = (byte) ((buffer.capacity() >> 8) & 0xFF);
 					portHeader.array()[1] = (byte) ((buffer.capacity()) & 0xFF);
 					((SocketChannel) channel).write((ByteBuffer) portHeader);
 					((SocketChannel) channel).write((ByteBuffer) buffer);

@@ -15,8 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +38,36 @@ public class PingUtilsTest {
         return (byte[]) m.invoke(null, args);
     }
 
+    /**
+     * Relays one connection to a TCP port, and sends each reply on in two parts with a pause
+     * between, so that the client reads the reply in two.
+     */
+    private static int splittingRelay(int port) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread relay = new Thread(() -> {
+            try (ServerSocket s = server; Socket client = s.accept();
+                    Socket peer = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                client.setTcpNoDelay(true);
+                new Thread(() -> {
+                    try {
+                        client.getInputStream().transferTo(peer.getOutputStream());
+                    } catch (IOException closed) {
+                    }
+                }).start();
+                byte[] buf = new byte[2048];
+                for (int n; (n = peer.getInputStream().read(buf)) > 3; ) {
+                    client.getOutputStream().write(buf, 0, 3);
+                    Thread.sleep(30);
+                    client.getOutputStream().write(buf, 3, n - 3);
+                }
+            } catch (Exception closed) {
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        return server.getLocalPort();
+    }
+
     @Test
     public void pingsEveryPortAndReportsTheHostsBest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -41,15 +75,17 @@ public class PingUtilsTest {
         try (DatagramSocket s = new DatagramSocket()) {
             silent = s.getLocalPort(); // bound and closed: nothing listens there
         }
-        int[] answering = new int[3];
+        int[] answering = new int[4];
         try (ProbePeer peer = new ProbePeer()) {
             PingUtils.PingHost host = new PingUtils.PingHost("127.0.0.1");
             answering[0] = peer.udpPort(null, false);
             answering[1] = peer.udpPort("k3y", true);
             answering[2] = peer.tcpPort("k3y");
+            answering[3] = splittingRelay(peer.tcpPort(null));
             host.addUdpPort(answering[0], null, false);
             host.addUdpPort(answering[1], "k3y", true);
             host.addTcpPort(answering[2], "k3y");
+            host.addTcpPort(answering[3], null);
             host.addUdpPort(silent, null, false);
             PingUtils ping = new PingUtils(app);
             ping.addHost(host);

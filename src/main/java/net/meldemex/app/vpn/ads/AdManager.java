@@ -83,8 +83,8 @@ public class AdManager {
                 JSONObject jsonObject = config.optJSONObject("scenes");
                 JSONObject jsonObject2 = config.optJSONObject("ids");
                 JSONObject jsonObject3 = config.optJSONObject("settings");
-                backgroundLoadAds = jsonObject3.optBoolean("background_load_ad",
-                        false);
+                backgroundLoadAds = jsonObject3 != null
+                        && jsonObject3.optBoolean("background_load_ad", false);
                 // With background_load_ad set, this returns false and does not update the cache,
                 // even if an older table is already held.
                 if (backgroundLoadAds || jsonObject == null

@@ -75,7 +75,7 @@ class FacebookAd extends AdManager.AdUnit {
             return;
         }
 
-        if (!interstitialAd.isAdLoaded() && !isShowing && isFacebookInstalled()) {
+        if (!isLoaded() && !isShowing && isFacebookInstalled()) {
             // Cleared so isLoaded stays false until onAdLoaded records a fresh time.
             lastLoadTime = 0;
             lastLoadAttemptTime = now;

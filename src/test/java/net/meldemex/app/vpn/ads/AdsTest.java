@@ -185,6 +185,12 @@ public class AdsTest {
         AdManager.preloadAd(app, "s");
         assertNull(getStatic("adsByScene"));
         assertTrue(AdManager.backgroundLoadAds);
+
+        // No settings at all: not loaded in background
+        remoteAd("{" + ids);
+        AdManager.preloadAd(app, "s");
+        assertFalse(AdManager.backgroundLoadAds);
+        assertEquals(Collections.singleton("s"), ((Map<?, ?>) getStatic("adsByScene")).keySet());
     }
 
     @Test
@@ -228,6 +234,11 @@ public class AdsTest {
         assertTrue(ad.isLoaded());
         back(ad, "lastLoadTime", 60_000);
         assertFalse(ad.isLoaded());
+        // the stale ad is replaced
+        back(ad, "lastLoadAttemptTime", 30_000);
+        ad.load();
+        idle();
+        assertTrue(ad.isLoaded());
     }
 
     private void installFacebook() {

@@ -14,13 +14,23 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.meldemex.app.vpn.server.AppSession;
 import net.meldemex.app.vpn.server.UserInfo;
 import net.meldemex.app.vpn.server.VpnUtils;
+import net.meldemex.lib.io.HttpsClient;
 import net.meldemex.lib.io.SecureJsonStore;
 import net.meldemex.stub.ApiServer;
 
@@ -117,6 +127,38 @@ public class AccountTest {
         assertNull(VpnUtils.popReply());
         runReplyThread(); // within ten minutes of a success
         assertEquals(2, api.requestCount("/client/reply"));
+    }
+
+    @Test
+    public void postRetriedAfterABrokenReplyKeepsItsContentType() throws Exception {
+        List<String> types = new ArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            Thread peer = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket s = server.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        int length = 0;
+                        for (String line; !(line = in.readLine()).isEmpty(); ) {
+                            if (line.startsWith("Content-Type:"))
+                                types.add(line.substring(13).trim());
+                            if (line.startsWith("Content-Length:"))
+                                length = Integer.parseInt(line.substring(15).trim());
+                        }
+                        in.read(new char[length]);
+                        // the first reply breaks off inside its body, so reading it fails
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + (i == 0
+                                ? "Content-Type: text/plain\r\nTransfer-Encoding: chunked\r\n\r\n9\r\nab"
+                                : "Content-Type: application/json\r\nContent-Length: 2\r\n\r\n{}")).getBytes());
+                    } catch (IOException ignored) {
+                    }
+                }
+            });
+            peer.start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+            assertEquals("{}", HttpsClient.create(5000, 2, "UTF-8").postJson(url, new JSONObject()));
+            peer.join();
+        }
+        assertEquals(Arrays.asList("application/json; charset=utf-8", "application/json; charset=utf-8"), types);
     }
 
     @Test
