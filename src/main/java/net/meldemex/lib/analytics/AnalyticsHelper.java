@@ -72,8 +72,8 @@ public class AnalyticsHelper {
 
     public static void onEvent(Context context, String event) {
         MobclickAgent.onEvent(context, event);
-        logFlurryEvent(event, "null");
-        logFirebaseEvent(event, "null");
+        logFlurryEvent(event, null);
+        logFirebaseEvent(event, null);
     }
 
     public static void onEventWithParam(Context context, String event, String param) {

@@ -22,7 +22,8 @@ class OpenVpnClientThread extends Thread {
     }
 
     private Context context;
-    private Process vpnProcess;
+    private volatile Process vpnProcess;
+    private volatile boolean stopping;
     private ClientListener clientListener;
 
     private static boolean nativeMode = false;
@@ -76,6 +77,9 @@ class OpenVpnClientThread extends Thread {
                 // Stderr is merged into stdout so the single reader below drains both.
                 openvpnProcBuilder.redirectErrorStream(true);
                 vpnProcess = openvpnProcBuilder.start();
+                // A stop that came while the process was starting found nothing to destroy.
+                if (stopping)
+                    vpnProcess.destroy();
                 // The child never gets input, so its stdin is closed at once and it sees end of
                 // input.
                 vpnProcess.getOutputStream().close();
@@ -109,6 +113,7 @@ class OpenVpnClientThread extends Thread {
     }
 
     public void stopClient() {
+        stopping = true;
         try {
             if (nativeMode) {
                 NativeUtils.abortVpnThread();

@@ -159,6 +159,7 @@ public class OpenVpnService extends VpnService {
 	 * instance.
 	 */
 	private synchronized void cleanup() {
+		handler.removeCallbacks(stopRunnable);
 		if (clientThread != null) {
 			clientThread.stopClient();
 			clientThread = null;

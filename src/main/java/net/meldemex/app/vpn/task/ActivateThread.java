@@ -32,11 +32,13 @@ public class ActivateThread extends Thread {
 
     // Only one activation runs at a time.
     @Override
-    public synchronized void start() {
-        if(activating)
-            return;
+    public void start() {
+        synchronized (ActivateThread.class) {
+            if(activating)
+                return;
 
-        activating = true;
+            activating = true;
+        }
         super.start();
     }
 
