@@ -17,7 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.v4.b.af;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -61,17 +61,17 @@ public class VpnUtils {
         Intent notificationIntent = new Intent(parent, MainActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         notificationIntent.putExtra("auto_connect", true);
-        af.d builder = new af.d(parent);
-        builder.a(R.drawable.ic_launcher_small);
-        builder.a(BitmapFactory.decodeResource(parent.getResources(), R.drawable.ic_launcher));
-        builder.a(parent.getString(R.string.notify_vpn_disconnected));
-        builder.b(parent.getString(R.string.notify_vpn_reconnect));
-        builder.c(parent.getString(R.string.notify_vpn_disconnected));
-        builder.a(PendingIntent.getActivity(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(parent);
+        builder.setSmallIcon(R.drawable.ic_launcher_small);
+        builder.setLargeIcon(BitmapFactory.decodeResource(parent.getResources(), R.drawable.ic_launcher));
+        builder.setContentTitle(parent.getString(R.string.notify_vpn_disconnected));
+        builder.setContentText(parent.getString(R.string.notify_vpn_reconnect));
+        builder.setTicker(parent.getString(R.string.notify_vpn_disconnected));
+        builder.setContentIntent(PendingIntent.getActivity(
                 parent, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        builder.b(true);
-        builder.a(false);
-        return builder.a();
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+        return builder.build();
     }
 
     public static Drawable loadFlagDrawable(Context context, Server server) {
