@@ -26,8 +26,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 
-import com.tasks.android.processes.ForegroundProcesses;
-import com.tasks.android.processes.models.AppProcess;
+import com.jaredrummler.android.processes.AndroidProcesses;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -647,12 +646,12 @@ public class DeviceUtils {
 		try{
 			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			// The path depends on the API level. Lollipop itself uses reflection, later levels
-			// take the first foreground app from ForegroundProcesses, and earlier levels use the
+			// take the first foreground app from AndroidProcesses, and earlier levels use the
 			// top running task. Any throwable, including get(0) on an empty list, leaves "".
 			if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
 				topPackageName = getTopPackageFromProcessState(am);
 			} else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP){
-				topPackageName = ((AppProcess) ForegroundProcesses.getRunningForegroundApps(context).get(0)).getPackageName();
+				topPackageName = AndroidProcesses.getRunningForegroundApps(context).get(0).getPackageName();
 			} else{
 				List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
 				ActivityManager.RunningTaskInfo cn = runningTasks.get(0);
