@@ -7,9 +7,11 @@ import android.text.TextUtils;
 
 import com.Pinkamena;
 import com.flurry.android.FlurryAgent;
-import com.google.android.gms.c.b;
-import com.google.firebase.a.e;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
@@ -27,11 +29,11 @@ public class AnalyticsHelper {
     private static volatile String flurryKey;
     private static volatile Context appContext;
     private static FirebaseAnalytics firebaseAnalytics;
-    private static com.google.firebase.a.a_2 remoteConfig;
+    private static FirebaseRemoteConfig remoteConfig;
 
     public static JSONObject getRemoteJson(String path){
         try {
-            return new JSONObject(remoteConfig.a(path));
+            return new JSONObject(remoteConfig.getString(path));
         } catch (Throwable throwable){
             throwable.printStackTrace();
             return null;
@@ -39,18 +41,18 @@ public class AnalyticsHelper {
     }
 
     public static void fetchRemoteConfig(){
-        remoteConfig.a(7200L).a(new com.google.android.gms.c.a_2<Void>() {
+        remoteConfig.fetch(7200L).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void a(b<Void> task) {
-                if (task.a()){
-                    remoteConfig.b();
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()){
+                    remoteConfig.activateFetched();
                 }
             }
         });
     }
 
     public static void setDefaultsResource(int resId){
-        remoteConfig.a(resId);
+        remoteConfig.setDefaults(resId);
     }
 
     public static void onActivityCreate(Activity activity) {
@@ -63,11 +65,11 @@ public class AnalyticsHelper {
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
-        remoteConfig = com.google.firebase.a.a_2.a();
-        com.google.firebase.a.e configSettings = new e.a_2()
-                .a(false)
-                .a();
-        remoteConfig.a(configSettings);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
+        remoteConfig.setConfigSettings(configSettings);
     }
 
     public static void onEvent(Context context, String event) {

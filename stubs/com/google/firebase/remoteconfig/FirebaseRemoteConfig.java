@@ -1,13 +1,14 @@
-// Stand-in for the (obfuscated) Firebase remote config. Values live in the app's
+// Stand-in for Firebase remote config. Values live in the app's
 // SharedPreferences file "remote_config", falling back to the defaults loaded from an XML
 // resource. There is no config server: a fetch fails and activating changes nothing.
-package com.google.firebase.a;
+package com.google.firebase.remoteconfig;
 
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.util.Log;
 
-import com.google.android.gms.c.b;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import net.meldemex.app.vpn.AppContext;
 
@@ -16,23 +17,23 @@ import org.xmlpull.v1.XmlPullParser;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class FirebaseRemoteConfig {
     private static final String TAG = "RemoteConfig";
-    private static final a_2 INSTANCE = new a_2();
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> defaults = new HashMap<>();
-    private e settings;
+    private FirebaseRemoteConfigSettings settings;
 
-    private a_2() {
+    private FirebaseRemoteConfig() {
     }
 
     /** The one instance. */
-    public static a_2 a() {
+    public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
     /** The value for key: the stored one, else the default, else "". */
-    public String a(String key) {
+    public String getString(String key) {
         String fallback;
         synchronized (defaults) {
             fallback = defaults.containsKey(key) ? defaults.get(key) : "";
@@ -43,12 +44,12 @@ public class a_2 {
     }
 
     /** Fetches new values; with no server the returned task has failed. */
-    public b<Void> a(long cacheSeconds) {
-        return new b<>(false);
+    public Task<Void> fetch(long cacheSeconds) {
+        return Tasks.forException(new Exception("no config server"));
     }
 
     /** Replaces the defaults with those in an XML resource: defaultsMap/entry/{key,value}. */
-    public void a(int xmlResId) {
+    public void setDefaults(int xmlResId) {
         Map<String, String> loaded = new HashMap<>();
         XmlResourceParser parser = AppContext.getContext().getResources().getXml(xmlResId);
         try {
@@ -82,12 +83,12 @@ public class a_2 {
         }
     }
 
-    public void a(e settings) {
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
     /** Activates fetched values; nothing is ever fetched, so nothing changes. */
-    public boolean b() {
+    public boolean activateFetched() {
         return false;
     }
 }
