@@ -9,6 +9,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.stealthcopter.networktools.Ping;
+import com.stealthcopter.networktools.ping.PingResult;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -419,11 +422,11 @@ public class PingService extends Service {
             });
 
             for (final Server server : servers) {
-                com.d.a.a_2.a_3 callback = new com.d.a.a_2.a_3() {
+                Ping.PingListener callback = new Ping.PingListener() {
                     private List<Float> samples = new ArrayList<>();
 
                     @Override
-                    public void a() {
+                    public void onFinished() {
                         // Clears checking, stores the averaged samples on every port, then
                         // decrements pendingCount, which the wait loop below polls.
                         server.checking = false;
@@ -435,9 +438,9 @@ public class PingService extends Service {
                     }
 
                     @Override
-                    public void a(com.d.a.a.b result) {
-                        if (result.a()) {
-                            samples.add(result.b());
+                    public void onResult(PingResult result) {
+                        if (result.isReachable()) {
+                            samples.add(result.getTimeTaken());
                         }
                     }
                 };
@@ -449,7 +452,7 @@ public class PingService extends Service {
                     synchronized (this) {
                         pendingCount++;
                     }
-                    com.d.a.a_2.a(server.host).a(1000).b(pingRounds).a(callback);
+                    Ping.onAddress(server.host).setTimeOutMillis(1000).setTimes(pingRounds).doPing(callback);
                 } catch (Throwable e) {
                     e.printStackTrace();
                     server.checking = false;

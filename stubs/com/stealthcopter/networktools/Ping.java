@@ -1,57 +1,57 @@
-// Stand-in for the (obfuscated) ping library: pings a host a number of times on its own
+// Stand-in for AndroidNetworkTools' Ping: pings a host a number of times on its own
 // thread with InetAddress.isReachable, reporting each round and then the end.
-package com.d.a;
+package com.stealthcopter.networktools;
 
-import com.d.a.a.b;
+import com.stealthcopter.networktools.ping.PingResult;
 
 import java.io.IOException;
 import java.net.InetAddress;
 
-public class a_2 {
-    public interface a_3 {
+public class Ping {
+    public interface PingListener {
         /** Called once when all rounds are done. */
-        void a();
+        void onFinished();
 
         /** Called after each round. */
-        void a(b result);
+        void onResult(PingResult result);
     }
 
     private final String host;
     private int timeoutMs = 1000;
     private int times = 1;
 
-    private a_2(String host) {
+    private Ping(String host) {
         this.host = host;
     }
 
     /** A ping of the given host. */
-    public static a_2 a(String host) {
-        return new a_2(host);
+    public static Ping onAddress(String host) {
+        return new Ping(host);
     }
 
     /** Sets the timeout of each round in milliseconds. */
-    public a_2 a(int timeoutMs) {
+    public Ping setTimeOutMillis(int timeoutMs) {
         this.timeoutMs = timeoutMs;
         return this;
     }
 
     /** Sets the number of rounds. */
-    public a_2 b(int times) {
+    public Ping setTimes(int times) {
         this.times = times;
         return this;
     }
 
     /** Starts pinging on a new thread. */
-    public void a(final a_3 listener) {
+    public void doPing(final PingListener listener) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     for (int i = 0; i < times; i++) {
-                        listener.a(pingOnce());
+                        listener.onResult(pingOnce());
                     }
                 } finally {
-                    listener.a();
+                    listener.onFinished();
                 }
             }
         }, "ping " + host);
@@ -59,7 +59,7 @@ public class a_2 {
         thread.start();
     }
 
-    private b pingOnce() {
+    private PingResult pingOnce() {
         long start = System.nanoTime();
         boolean reached;
         try {
@@ -67,6 +67,6 @@ public class a_2 {
         } catch (IOException e) {
             reached = false;
         }
-        return new b(reached, (System.nanoTime() - start) / 1000000f);
+        return new PingResult(reached, (System.nanoTime() - start) / 1000000f);
     }
 }

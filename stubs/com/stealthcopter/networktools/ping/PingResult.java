@@ -1,22 +1,22 @@
-// Stand-in for the (obfuscated) ping library's result of one ping round.
-package com.d.a.a;
+// Stand-in for AndroidNetworkTools' PingResult, the result of one ping round.
+package com.stealthcopter.networktools.ping;
 
-public class b {
+public class PingResult {
     private final boolean reached;
     private final float millis;
 
-    public b(boolean reached, float millis) {
+    public PingResult(boolean reached, float millis) {
         this.reached = reached;
         this.millis = millis;
     }
 
     /** Whether the host answered. */
-    public boolean a() {
+    public boolean isReachable() {
         return reached;
     }
 
     /** How long the round took, in milliseconds. */
-    public float b() {
+    public float getTimeTaken() {
         return millis;
     }
 }
