@@ -18,10 +18,10 @@ public class ListItem {
      * ascending order.
      */
     public static class ItemComparator implements Comparator {
-        private JSONObject json;
+        private JSONObject clicks;
 
         public ItemComparator(JSONObject clicks) {
-            this.json = clicks;
+            this.clicks = clicks;
         }
 
         /**
@@ -30,9 +30,9 @@ public class ListItem {
          */
         private int getIntOrZero(String key) {
             int value = 0;
-            if (json != null && ! json.isNull(key)) {
+            if (clicks != null && ! clicks.isNull(key)) {
                 try {
-                    value = json.getInt(key);
+                    value = clicks.getInt(key);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -66,7 +66,7 @@ public class Server implements Comparable {
         public Protocol protocol;
         public int port;
         public long timeout = 0;
-        public int pingCount = 0;
+        public int percent = 0;
 
         public ServerPort(Protocol protocol, int port) {
             this.protocol = protocol;
@@ -106,7 +106,7 @@ public class Server implements Comparable {
             if (timeout <= 0) {
                 return -1;
             } else {
-                int adjustedLatency = PingUtils.getPingLatency(pingCount, (int)timeout);
+                int adjustedLatency = PingUtils.getPingLatency(percent, (int)timeout);
                 // FUDP takes the default branch and is not scaled. E.g. an adjusted 200 becomes
                 // 240 for TCP, 230 for DNS and 220 for UDP or FTCP.
                 switch (protocol) {
@@ -196,7 +196,7 @@ public class Server implements Comparable {
 
         for (ServerPort port : ports) {
             port.timeout = latency;
-            port.pingCount = 100;
+            port.percent = 100;
         }
         Collections.sort(ports);
     }

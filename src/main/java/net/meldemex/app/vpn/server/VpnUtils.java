@@ -22,6 +22,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.io.BufferedInputStream;
 import java.io.Closeable;
@@ -94,9 +95,9 @@ public class VpnUtils {
 
     public static JSONObject loadUsages() {
         try {
-            String usage = AppContext.getDataPath() + File.separator + "usages.json";
-            if (new File(usage).exists()) {
-                String text = DeviceUtils.readFileAsString(usage, "UTF-8");
+            String usagePath = AppContext.getDataPath() + File.separator + "usages.json";
+            if (new File(usagePath).exists()) {
+                String text = DeviceUtils.readFileAsString(usagePath, "UTF-8");
                 return new JSONObject(text);
             }
         } catch (Throwable ex) {
@@ -327,10 +328,10 @@ public class VpnUtils {
 
     public static void saveNetworkState() {
         try {
-            ConnectivityManager com = (ConnectivityManager)
+            ConnectivityManager connManager = (ConnectivityManager)
                 AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (com != null) {
-                NetworkInfo network = com.getActiveNetworkInfo();
+            if (connManager != null) {
+                NetworkInfo network = connManager.getActiveNetworkInfo();
                 if (network != null) {
                     String netInfo = network.getTypeName() + "_" + network.getExtraInfo();
                     AppContext.getPreferences().edit().putString("last_network", netInfo).commit();
@@ -396,12 +397,11 @@ public class VpnUtils {
     }
 
     public static boolean hasNetworkChanged() {
-        boolean networkChanged = false;
         try {
-            ConnectivityManager com = (ConnectivityManager)
+            ConnectivityManager connManager = (ConnectivityManager)
                 AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (com != null) {
-                NetworkInfo network = com.getActiveNetworkInfo();
+            if (connManager != null) {
+                NetworkInfo network = connManager.getActiveNetworkInfo();
                 if (network != null) {
                     String netInfo = network.getTypeName() + "_" + network.getExtraInfo();
                     String cachedNet =
@@ -409,10 +409,10 @@ public class VpnUtils {
                     return !netInfo.equals(cachedNet);
                 }
             }
-        } catch (Throwable ignore) {
-            ignore.printStackTrace();
+        } catch (Throwable ex) {
+            ex.printStackTrace();
         }
-        return networkChanged;
+        return false;
     }
 
     public static boolean refreshAppList(Context context) {
@@ -475,17 +475,17 @@ public class VpnUtils {
     }
 
     public static int getWifiSignalLevel() {
-        int rssi = -1;
+        int level = -1;
         try {
             WifiManager wm = (WifiManager)
                     AppContext.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wm.getConnectionInfo();
-            int level = wifiInfo.getRssi();
-            rssi = WifiManager.calculateSignalLevel(level, 100);
+            int rssi = wifiInfo.getRssi();
+            level = WifiManager.calculateSignalLevel(rssi, 100);
         } catch (Throwable tr) {
             tr.printStackTrace();
         }
-        return rssi;
+        return level;
     }
 
     public static Intent buildShareIntent(Context context) {
@@ -704,7 +704,6 @@ public class VpnUtils {
     }
 
     public static boolean isPingAcceptable() {
-        boolean pingOkay = false;
         Server server = pickBestServer();
         if (server != null && server.ports != null) {
             for (Server.ServerPort port : server.ports) {
@@ -715,7 +714,7 @@ public class VpnUtils {
                 }
             }
         }
-        return pingOkay;
+        return false;
     }
 
     public static void reportPings() {
@@ -743,7 +742,7 @@ public class VpnUtils {
         long ratingTime = AppContext.getPreferences().getLong("rating_time", 0);
         long lowRatingTime = AppContext.getPreferences().getLong("low_rating_time", 0);
         // hide when rated, or when rated low within the last 3 days
-        return ratingTime <= 0 && System.currentTimeMillis() - lowRatingTime > 3 * 86400000L;
+        return ratingTime <= 0 && System.currentTimeMillis() - lowRatingTime > 3 * DateUtils.DAY_IN_MILLIS;
     }
 
     public static JSONObject popReply() {
