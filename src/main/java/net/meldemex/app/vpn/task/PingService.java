@@ -115,7 +115,6 @@ public class PingService extends Service {
         server.country = json.optString("country", "US");
         server.host = json.optString("host", "127.0.0.1");
         server.load = json.optInt("load", 0);
-        boolean vipOnly = json.optBoolean("vip", false);
         server.fromApi = true;
         server.blocked = json.optBoolean("blocked", false);
         // The per-server config wins over defConfig key by key. cc_mtu falls back to 1400 when
@@ -138,8 +137,8 @@ public class PingService extends Service {
     @SuppressLint("SdCardPath")
     public static List<Server> fetchServers(boolean ping) {
         try {
-            long t = System.currentTimeMillis();
-            String json = HttpsClient.getInstance().get(ApiEndpoints.getUrl(ApiEndpoints.Endpoint.USER_GET_SERVERS), (Map) null);
+            long startTime = System.currentTimeMillis();
+            String json = HttpsClient.getInstance().get(ApiEndpoints.getUrl(ApiEndpoints.Endpoint.USER_GET_SERVERS), null);
             JSONObject serverJson = new JSONObject(json);
             List<Server> servers = parseServerList(serverJson);
             SecureJsonStore.saveJsonSafe(AppContext.getDataPath() + "/servers.dat", serverJson);
@@ -149,7 +148,7 @@ public class PingService extends Service {
                 Map<String, String> props = new HashMap<>();
                 props.put("country", getCountryCode());
                 props.put("servers", String.valueOf(servers.size()));
-                AnalyticsHelper.onEventValue(AppContext.getContext(), "stat_3_0_0_get_server_from_api", props, System.currentTimeMillis() - t);
+                AnalyticsHelper.onEventValue(AppContext.getContext(), "stat_3_0_0_get_server_from_api", props, System.currentTimeMillis() - startTime);
             }
             return servers;
         } catch (Throwable e) {
@@ -265,7 +264,7 @@ public class PingService extends Service {
                 Map<String, String> props = new HashMap<>();
                 props.put("country", getCountryCode());
                 props.put("servers", String.valueOf(list.size()));
-                AnalyticsHelper.onEventWithParams(PingService.this, "stat_3_0_0_get_server_from_cache", props);
+                AnalyticsHelper.onEventWithParams(this, "stat_3_0_0_get_server_from_cache", props);
                 return list;
             }
         } catch (Throwable e) {
@@ -276,13 +275,13 @@ public class PingService extends Service {
 
     private List<Server> loadBundledServers() {
         try {
-            JSONObject jsonFile = SecureJsonStore.loadAssetJson(PingService.this, "servers.dat");
+            JSONObject jsonFile = SecureJsonStore.loadAssetJson(this, "servers.dat");
             if (0 != jsonFile.length()) {
                 List<Server> list = parseServerList(jsonFile);
                 Map<String, String> props = new HashMap<>();
                 props.put("country", getCountryCode());
                 props.put("servers", String.valueOf(list.size()));
-                AnalyticsHelper.onEventWithParams(PingService.this, "stat_3_0_0_get_server_from_apk", props);
+                AnalyticsHelper.onEventWithParams(this, "stat_3_0_0_get_server_from_apk", props);
                 return list;
             }
         } catch (Throwable e) {
@@ -336,7 +335,7 @@ public class PingService extends Service {
                 AnalyticsHelper.onEventWithParams(context, "stat_2_2_3_vpn_ping", props);
             } else {
                 props.put("server", servers.get(0).toString());
-                props.put("count", Integer.valueOf(selected.size()).toString());
+                props.put("count", String.valueOf(selected.size()));
                 AnalyticsHelper.onEventWithParams(context, "stat_2_2_3_vpn_ping", props);
             }
         }
@@ -372,19 +371,19 @@ public class PingService extends Service {
         }
 
         // Mean of the successful samples, scaled up when some rounds got no reply
-        private int averageLatency(List<Float> rates) {
+        private int averageLatency(List<Float> samples) {
             // With no replies, the server gets pingTimeout. When disabled it gets -1 instead,
             // which resetPorts turns into an INVALID server.
-            if (rates.size() == 0) {
+            if (samples.size() == 0) {
                 return enabled ? pingTimeout : -1;
             }
-            float roundLatency = 0;
-            for (float latency : rates) {
-                roundLatency += latency;
+            float totalLatency = 0;
+            for (float latency : samples) {
+                totalLatency += latency;
             }
             // E.g. with 3 rounds, replies of 100 and 200 ms give 150 × 3 / 2 = 225. A single 300
             // ms reply gives 900.
-            float timeout = roundLatency / rates.size() * pingRounds / rates.size();
+            float timeout = totalLatency / samples.size() * pingRounds / samples.size();
             // Clamped to at least 1 so a measured port never reads as unmeasured (timeout <= 0).
             return timeout < 1 ? 1 : (int) timeout;
         }

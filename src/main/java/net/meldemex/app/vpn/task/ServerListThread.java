@@ -23,44 +23,44 @@ public class ServerListThread extends Thread {
         // With no stored time the default 0 lets the first start run; the limit below is 300000
         // ms.
         long lastGetServerTime = pre.getLong("last_get_servers_time", 0);
-        if (now - lastGetServerTime > 1 * 5 * 60 * 1000) {
+        if (now - lastGetServerTime > 5 * 60 * 1000) {
             super.start();
         }
     }
 
     @Override
     public void run() {
-        List<Server> pingResults = PingService.fetchServers(false);
+        List<Server> fetchedServers = PingService.fetchServers(false);
         // A null fetch result leaves all loads and the group order unchanged.
-        if (pingResults != null) {
-            // Primary and alternative groups are updated from the same ping results.
+        if (fetchedServers != null) {
+            // Primary and alternative groups are updated from the same fetched servers.
             Collection<List<Server>> groups = AppSession.vipServers.values();
-            applyPingTimes(groups, pingResults);
+            applyLoads(groups, fetchedServers);
             groups = AppSession.freeServers.values();
-            applyPingTimes(groups, pingResults);
+            applyLoads(groups, fetchedServers);
         }
     }
 
-    private void applyPingTimes(Collection<List<Server>> serverGroups,
-                                List<Server> pingResults) {
-        for (List<Server> groupItem : serverGroups) {
-            for (Server item : groupItem) {
+    private void applyLoads(Collection<List<Server>> serverGroups,
+                            List<Server> fetchedServers) {
+        for (List<Server> group : serverGroups) {
+            for (Server server : group) {
                 boolean found = false;
-                for (Server result : pingResults) {
+                for (Server result : fetchedServers) {
                     // Servers match by host; the first result with that host wins.
-                    if (item.host.equals(result.host)) {
-                        item.load = result.load;
+                    if (server.host.equals(result.host)) {
+                        server.load = result.load;
                         found = true;
                         break;
                     }
                 }
-                // Servers missing from the ping results get load 99.
+                // Servers missing from the fetched servers get load 99.
                 if (!found){
-                    item.load = 99;
+                    server.load = 99;
                 }
             }
             // Sorted only after every load in the group is set, using Server's natural ordering.
-            Collections.sort(groupItem);
+            Collections.sort(group);
         }
     }
 
