@@ -141,20 +141,20 @@ public class AppPagerView extends LinearLayout {
                 rootView.setGravity(Gravity.CENTER);
                 rootView.setOrientation(LinearLayout.VERTICAL);
 
-                LayoutParams layoutParams1 = new LayoutParams(iconSize, iconSize);
+                LayoutParams iconParams = new LayoutParams(iconSize, iconSize);
                 ImageView iconView = new ImageView(getContext());
-                iconView.setLayoutParams(layoutParams1);
+                iconView.setLayoutParams(iconParams);
                 iconView.setScaleType(ImageView.ScaleType.FIT_XY);
                 rootView.addView(iconView);
 
-                int h = DeviceUtils.dipToPx(getContext(), textSize * 3);
-                LayoutParams layoutParams2 = new LayoutParams(LayoutParams.WRAP_CONTENT, h);
-                layoutParams2.topMargin = DeviceUtils.dipToPx(getContext(), 4);
+                int labelHeight = DeviceUtils.dipToPx(getContext(), textSize * 3);
+                LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, labelHeight);
+                labelParams.topMargin = DeviceUtils.dipToPx(getContext(), 4);
 
                 TextView labelText = new TextView(getContext());
                 labelText.setTextSize(textSize);
                 labelText.setGravity(Gravity.CENTER_HORIZONTAL);
-                labelText.setLayoutParams(layoutParams2);
+                labelText.setLayoutParams(labelParams);
                 rootView.addView(labelText);
 
                 if (touchListener != null) {
@@ -215,13 +215,13 @@ public class AppPagerView extends LinearLayout {
 
         private List<ListItem> apps;
 
-        private boolean layoutReady;
+        private boolean appsPending;
 
         private Runnable refreshRunnable = new Runnable() {
 
             @Override
             public void run() {
-                setApps2(apps);
+                setApps(apps);
             }
         };
 
@@ -238,10 +238,8 @@ public class AppPagerView extends LinearLayout {
             adapter.setIconSize(iconSize);
             AppGridPage view = new AppGridPage(getContext());
             view.setGravity(Gravity.CENTER);
-            // Here rows holds the number of cells across and columns the number that fit
-            // vertically; AppGridPage receives them in its own sense.
-            view.setColumns(rows);
-            view.setRows(columns);
+            view.setColumns(columns);
+            view.setRows(rows);
             view.fillAdapter(adapter);
             return view;
         }
@@ -296,8 +294,8 @@ public class AppPagerView extends LinearLayout {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override
@@ -323,34 +321,33 @@ public class AppPagerView extends LinearLayout {
             return v;
         }
 
-        public void setLayout(int rows, int iconSize) {
-            this.rows = rows;
+        public void setLayout(int columns, int iconSize) {
+            this.columns = columns;
             this.iconSize = iconSize;
             int heightPx = viewPager.getHeight();
             int cellHeightPx = DeviceUtils.dipToPx(getContext(), cellHeight);
             // iconSize is in px here. Example: 800 px height, 48 dp cell at density 2 (96 px), 120
             // px icon give 800 / 216 = 3. A pager height under one cell gives 0, so the layout
             // stays not ready.
-            columns = heightPx / (cellHeightPx + iconSize);
-            appsPerPage = columns * this.rows;
+            rows = heightPx / (cellHeightPx + iconSize);
+            appsPerPage = rows * this.columns;
 
-            // layoutReady holds whether apps arrived before the layout was ready; if so they are
+            // appsPending holds whether apps arrived before the layout was ready; if so they are
             // applied now.
-            boolean notify = layoutReady;
-            if (notify) {
+            if (appsPending) {
                 handler.post(refreshRunnable);
             }
         }
 
-        public void setApps2(List<ListItem> apps) {
+        public void setApps(List<ListItem> apps) {
             this.apps = apps;
             // Apps are shown now and the pending mark cleared; otherwise the mark lets setLayout
             // apply them later.
             if (isLayoutReady()) {
                 refreshPages();
-                layoutReady = false;
+                appsPending = false;
             } else {
-                layoutReady = true;
+                appsPending = true;
             }
         }
 
@@ -426,9 +423,9 @@ public class AppPagerView extends LinearLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (pressed) {
-                    float dx = event.getX();
-                    float dy = event.getY();
-                    if (Math.abs(dx - downX) > touchSlop || Math.abs(dy - downY) > touchSlop) {
+                    float x = event.getX();
+                    float y = event.getY();
+                    if (Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
                         // Moving past the slop releases the press without a click.
                         v.startAnimation(getAppReleaseAni());
                         pressed = false;
@@ -502,7 +499,7 @@ public class AppPagerView extends LinearLayout {
     }
 
     public void setApps(List<ListItem> apps) {
-        pagerAdapter.setApps2(apps);
+        pagerAdapter.setApps(apps);
     }
 
     public void setNotInstalledAppDrawableRes(int drawable) {
