@@ -38,7 +38,7 @@ public class AppContext extends Application {
         super.onCreate();
         instance = this;
         AnalyticsHelper.init(this);
-        AnalyticsHelper.updateOnlineConfig2();
+        AnalyticsHelper.updateOnlineConfig();
         ApiEndpoints.loadConfig(this);
         AppSession.userInfo = UserInfo.load();
         AppSession.usageCounts = VpnUtils.loadUsages();

@@ -136,7 +136,7 @@ public class AnalyticsHelper {
         }
     }
 
-    public  static void updateOnlineConfig2() {
+    public  static void updateOnlineConfig() {
         OnlineConfigAgent.getInstance().updateOnlineConfig(appContext);
     }
 

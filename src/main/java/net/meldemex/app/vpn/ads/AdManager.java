@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -80,24 +81,24 @@ public class AdManager {
                 }
                 Map<String, AdUnit> units = new HashMap<>();
                 Map<String, List<AdUnit>> scenes = new HashMap<>();
-                JSONObject jsonObject = config.optJSONObject("scenes");
-                JSONObject jsonObject2 = config.optJSONObject("ids");
-                JSONObject jsonObject3 = config.optJSONObject("settings");
-                backgroundLoadAds = jsonObject3 != null
-                        && jsonObject3.optBoolean("background_load_ad", false);
+                JSONObject sceneConfig = config.optJSONObject("scenes");
+                JSONObject idConfig = config.optJSONObject("ids");
+                JSONObject settings = config.optJSONObject("settings");
+                backgroundLoadAds = settings != null
+                        && settings.optBoolean("background_load_ad", false);
                 // With background_load_ad set, this returns false and does not update the cache,
                 // even if an older table is already held.
-                if (backgroundLoadAds || jsonObject == null
-                        || jsonObject.length() == 0 || jsonObject2 == null
-                        || jsonObject2.length() == 0) {
+                if (backgroundLoadAds || sceneConfig == null
+                        || sceneConfig.length() == 0 || idConfig == null
+                        || idConfig.length() == 0) {
                     return false;
                 }
 
                 try {
-                    JSONArray names = jsonObject2.names();
+                    JSONArray names = idConfig.names();
                     for (int i = 0; i < names.length(); i++) {
                         String name = names.optString(i);
-                        JSONObject adObject = jsonObject2.optJSONObject(name);
+                        JSONObject adObject = idConfig.optJSONObject(name);
                         String type = adObject.optString("type");
                         String id = adObject.optString("id");
                         // Only admob_full and fb_full types, matched case-insensitively, create
@@ -111,10 +112,10 @@ public class AdManager {
                         }
                     }
 
-                    names = jsonObject.names();
+                    names = sceneConfig.names();
                     for (int i = 0; i < names.length(); i++) {
                         String name = names.optString(i);
-                        JSONArray arr = jsonObject.optJSONArray(name);
+                        JSONArray arr = sceneConfig.optJSONArray(name);
                         List<AdUnit> sceneAds = new ArrayList<>();
                         for (int j = 0; j < arr.length(); j++) {
                             // Names missing from "ids" are dropped, and a scene left with no units
@@ -182,16 +183,16 @@ public class AdManager {
         try {
             String data = AnalyticsHelper.getOnlineConfig("ad_params_v6");
             if (!TextUtils.isEmpty(data)) {
-                JSONObject jsonObject = new JSONObject(data);
-                JSONObject jsonObject2 = jsonObject.getJSONObject("config");
-                adLoadInterval = jsonObject2
+                JSONObject params = new JSONObject(data);
+                JSONObject config = params.getJSONObject("config");
+                adLoadInterval = config
                         .optInt("ad_load_interval", 120);
-                adShowInterval = jsonObject2
+                adShowInterval = config
                         .optInt("ad_show_interval", 600);
-                adClickInterval = jsonObject2
+                adClickInterval = config
                         .optInt("ad_click_interval", 900);
-                adDelayTime = jsonObject2.optInt("ad_delay_time", 120);
-                mediator = new AdMediator(activity, jsonObject);
+                adDelayTime = config.optInt("ad_delay_time", 120);
+                mediator = new AdMediator(activity, params);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -220,7 +221,7 @@ public class AdManager {
                 0);
         long currentTime = System.currentTimeMillis();
         long delta = currentTime - lastStartTime;
-        if (delta > 24 * 60 * 60 * 1000) {
+        if (delta > DateUtils.DAY_IN_MILLIS) {
             AppContext.getPreferences().edit()
                     .putLong("last_ad_auto_delay", currentTime).apply();
             delayOffset = 0;

@@ -31,13 +31,13 @@ public class AdMediator extends AdManager.AdUnit {
     private boolean loading;
     private Map<String, AdManager.AdUnit> adsByNetwork;
 
-    public AdMediator(Activity activity, JSONObject jsonObject) {
+    public AdMediator(Activity activity, JSONObject params) {
         this.activity = activity;
         connectedAds = new ArrayList<>();
         disconnectedAds = new ArrayList<>();
         adsByNetwork = new HashMap<>();
-        if (jsonObject != null)
-            parseConfig(jsonObject);
+        if (params != null)
+            parseConfig(params);
         // fall back to AdMob when nothing is configured
         if (connectedAds.size() == 0)
             connectedAds.add(getOrCreateAd(AdNetwork.ADMOB.toString()));
@@ -99,10 +99,10 @@ public class AdMediator extends AdManager.AdUnit {
      * or mobile section throws, is logged, and can leave the lists partly filled; the constructor
      * then adds AdMob to any list that is still empty.
      */
-    private void parseConfig(JSONObject jsonObject) {
+    private void parseConfig(JSONObject params) {
         try {
-            JSONObject jsonObject2 = jsonObject.getJSONObject("config");
-            JSONObject mediation = jsonObject2.optJSONObject("mediation");
+            JSONObject config = params.getJSONObject("config");
+            JSONObject mediation = config.optJSONObject("mediation");
             if (mediation != null && mediation.length() > 0) {
                 JSONObject connected = mediation.optJSONObject("connected");
                 if (connected != null && connected.has("admob")) {
@@ -123,7 +123,7 @@ public class AdMediator extends AdManager.AdUnit {
             }
 
             String tag = DeviceUtils.isWifiConnected(activity) ? "wifi" : "mobile";
-            JSONObject conf = jsonObject2.getJSONObject(tag);
+            JSONObject conf = config.getJSONObject(tag);
             JSONArray conJson = getAdIds(conf.getJSONObject("connected"));
             JSONArray disJson = getAdIds(conf.getJSONObject("disconnected"));
             for (int i = 0; i < conJson.length(); i++) {

@@ -46,8 +46,8 @@ class AdMobAd extends AdManager.AdUnit {
         String data = AnalyticsHelper.getOnlineConfig("ad_params_v6");
         if (!TextUtils.isEmpty(data)) {
             try {
-                JSONObject jsonObject = new JSONObject(data);
-                return jsonObject.getJSONObject("admob").getString("ad_id");
+                JSONObject params = new JSONObject(data);
+                return params.getJSONObject("admob").getString("ad_id");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -77,7 +77,6 @@ class AdMobAd extends AdManager.AdUnit {
         }
 
         if (!interstitialAd.isLoaded()) {
-            InterstitialAd ad = interstitialAd;
             buildRequest();
             Pinkamena.DianePie();
             lastLoadTime = now;
@@ -97,7 +96,6 @@ class AdMobAd extends AdManager.AdUnit {
         if (now - lastShowTime < 2 * 60 * 1000)
             return false;
         if (interstitialAd.isLoaded()) {
-            InterstitialAd ad = interstitialAd;
             Pinkamena.DianePie();
             lastShowTime = now;
             return true;
@@ -125,7 +123,7 @@ class AdMobAd extends AdManager.AdUnit {
         }
 
         @Override
-        public void onAdFailedToLoad(int arg0) {
+        public void onAdFailedToLoad(int errorCode) {
             AnalyticsHelper.onEventWithParam(context, "stat_1_0_0_ad_load_error", getNetworkName());
             if (listener != null)
                 listener.onAdFailedToLoad(AdMobAd.this);

@@ -49,8 +49,8 @@ class FacebookAd extends AdManager.AdUnit {
         String data = AnalyticsHelper.getOnlineConfig("ad_params_v6");
         if (!TextUtils.isEmpty(data)) {
             try {
-                JSONObject jsonObject = new JSONObject(data);
-                return jsonObject.getJSONObject("facebook").getString("ad_id");
+                JSONObject params = new JSONObject(data);
+                return params.getJSONObject("facebook").getString("ad_id");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
