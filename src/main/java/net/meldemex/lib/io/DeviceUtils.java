@@ -106,10 +106,10 @@ public class DeviceUtils {
 		Field processStateField = ActivityManager.RunningAppProcessInfo.class.getDeclaredField("processState");
 		List<ActivityManager.RunningAppProcessInfo> runningApps = am.getRunningAppProcesses();
 		for (ActivityManager.RunningAppProcessInfo info : runningApps) {
-		    // Only entries that are IMPORTANCE_FOREGROUND with importanceReasonCode 0 are checked.
+		    // Only entries that are IMPORTANCE_FOREGROUND with REASON_UNKNOWN are checked.
 		    // The first match wins.
 		    if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-		    		&& info.importanceReasonCode == 0) {
+		    		&& info.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
 		        int state = processStateField.getInt(info);
 		        if (state == 2) {
 		        	topPackageName = info.pkgList[0];
@@ -140,16 +140,16 @@ public class DeviceUtils {
 	}
 
 	public static String getMetaDataString(Context context, String name) {
-		String profile = "";
+		String value = "";
 		try {
 			// With no meta-data at all the bundle is null, the exception is caught and "" is
 			// returned. If the bundle exists but lacks the key, getString returns null.
 			Bundle bundle = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES).metaData;
-			profile = bundle.getString(name);
+			value = bundle.getString(name);
 		} catch (Throwable ex) {
 			Log.w("MELDEMEX", "Not found meta data:" + name);
 		}
-		return profile;
+		return value;
 	}
 
 	/**
@@ -175,8 +175,7 @@ public class DeviceUtils {
 			expr = "[^a-zA-Z0-9_\\.]";
 		else
 			expr = "[^a-zA-Z0-9_\\./]";
-		String res = s.replaceAll(expr, "_");
-		return res;
+		return s.replaceAll(expr, "_");
 	}
 
 	/**
@@ -479,8 +478,7 @@ public class DeviceUtils {
 		try {
 
 			is = context.getResources().getAssets().open(name);
-			BitmapDrawable drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is));
-			return drawable;
+			return new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is));
 
 		} finally {
 			if (is != null)
@@ -654,8 +652,8 @@ public class DeviceUtils {
 				topPackageName = AndroidProcesses.getRunningForegroundApps(context).get(0).getPackageName();
 			} else{
 				List<ActivityManager.RunningTaskInfo> runningTasks = am.getRunningTasks(1);
-				ActivityManager.RunningTaskInfo cn = runningTasks.get(0);
-				topPackageName = cn.topActivity.getPackageName();
+				ActivityManager.RunningTaskInfo topTask = runningTasks.get(0);
+				topPackageName = topTask.topActivity.getPackageName();
 			}
 		}catch(Throwable ignored){}
 		return topPackageName;

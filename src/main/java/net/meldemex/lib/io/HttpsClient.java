@@ -135,7 +135,7 @@ public class HttpsClient {
             DataOutputStream outputS = null;
             HttpURLConnection connection;
             try {
-                connection = openConnection2(url, headers);
+                connection = openConnection(url, headers);
                 if (data != null) {
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -188,13 +188,13 @@ public class HttpsClient {
         throw error;
     }
 
-    private HttpURLConnection openConnection2(String url, Map<String, String> headers) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
+    private HttpURLConnection openConnection(String url, Map<String, String> headers) throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException, IOException {
         if (socketFactory == null) {
             socketFactory = createSocketFactory();
             HttpsURLConnection.setDefaultSSLSocketFactory(socketFactory);
         }
-        URL url2 = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) url2.openConnection();
+        URL requestUrl = new URL(url);
+        HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
         connection.setReadTimeout(timeoutMs);
         connection.setConnectTimeout(timeoutMs);
         connection.setRequestProperty("User-Agent", userAgent);

@@ -36,7 +36,7 @@ class OpenVpnClientThread extends Thread {
 
     private String getLibFileName() {
         String ret;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ret = "/libvpn5.so";
         } else {
             ret = "/libvpn4.so";

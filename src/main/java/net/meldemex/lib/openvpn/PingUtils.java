@@ -106,11 +106,11 @@ public class PingUtils {
 					buffer.limit(frameEnd);
 				}
 				// extract test response from dns & obscure packet
-				byte[] needed = port.decodeResponse(buffer, isUdp ? 0 : start + 2);
+				byte[] decoded = port.decodeResponse(buffer, isUdp ? 0 : start + 2);
 				if (verbose) {
-					Log.v("TEST", port + " decoded:" + needed.length + "\n" + bytesToHex(needed, needed.length));
+					Log.v("TEST", port + " decoded:" + decoded.length + "\n" + bytesToHex(decoded, decoded.length));
 				}
-				long seq = bytesToSeq(needed);
+				long seq = bytesToSeq(decoded);
 				buffer.position(buffer.limit());
 				buffer.limit(end);
 				if (verbose)
@@ -121,9 +121,9 @@ public class PingUtils {
 		}
 	}
 
-	private void registerHostChannels(Map<Channel, PingPort> udpPorts, Selector selector) throws IOException {
+	private void registerHostChannels(Map<Channel, PingPort> channelMap, Selector selector) throws IOException {
 		for (PingHost host : hosts) {
-			host.openChannels(udpPorts, selector);
+			host.openChannels(channelMap, selector);
 		}
 	}
 
@@ -167,14 +167,14 @@ public class PingUtils {
 		byte[] testTail = new byte[] { 0, 0, 0, 0, 0 };
 
 		int len = longArr.length + 1 + testTail.length;
-		ByteBuffer wrap = ByteBuffer.allocate(len);
+		ByteBuffer packet = ByteBuffer.allocate(len);
 
-		byte[] array = wrap.array();
+		byte[] array = packet.array();
 		array[0] = (byte) 0x38; // packet type marker
 		System.arraycopy(longArr, 0, array, 1, longArr.length);
 		System.arraycopy(testTail, 0, array, longArr.length + 1, testTail.length);
 
-		return wrap;
+		return packet;
 	}
 
 	private static byte[] longToBytes(long value) {
@@ -320,8 +320,7 @@ public class PingUtils {
 			// add loss latency
 			double loss = 100 - percent;
 			loss = 1 + loss / 100;
-			int latency = (int) (loss * (speed * loss));
-			return latency;
+			return (int) (loss * (speed * loss));
 		} else {
 			return -1;
 		}
@@ -336,9 +335,9 @@ public class PingUtils {
 		private Map<Long, TestPacket> packets = new HashMap<>();
 		private ByteBuffer buffer = ByteBuffer.allocate(2048);
 
-		public PingPort(int port, String obscureNode, boolean dnsEncoded, boolean udp) {
+		public PingPort(int port, String obscureKey, boolean dnsEncoded, boolean udp) {
 			this.port = port;
-			this.obscureKey = obscureNode;
+			this.obscureKey = obscureKey;
 			this.dnsEncoded = dnsEncoded;
 			this.udp = udp;
 			// prepare packets
@@ -357,19 +356,19 @@ public class PingUtils {
 		 * dropping leading zero bytes.
 		 */
 		private byte[] decodeResponse(ByteBuffer buffer, int offset) {
-			byte[] needed = Arrays.copyOfRange(buffer.array(), offset, buffer.limit());
+			byte[] data = Arrays.copyOfRange(buffer.array(), offset, buffer.limit());
 
 			if (dnsEncoded)
-				needed = decodeDns(needed);
+				data = decodeDns(data);
 			if (obscureKey != null) {
-				needed = obscureIn(needed, obscureKey);
+				data = obscureIn(data, obscureKey);
 				// find zero padding
 				int start = 0;
-				while (start < needed.length && needed[start] == 0)
+				while (start < data.length && data[start] == 0)
 					start++;
-				needed = Arrays.copyOfRange(needed, start, needed.length);
+				data = Arrays.copyOfRange(data, start, data.length);
 			}
-			return needed;
+			return data;
 		}
 
 		public void addItem(long seq, long startTime) {
@@ -492,13 +491,13 @@ public class PingUtils {
 				if (channel instanceof DatagramChannel) {
 					((DatagramChannel) channel).write(buffer);
 				} else if (channel instanceof SocketChannel) {
-					ByteBuffer portHeader = ByteBuffer.allocate(2);
+					ByteBuffer lengthPrefix = ByteBuffer.allocate(2);
 					// For TCP every frame goes out as a two-byte length prefix followed by the
 					// encoded packet; readResponses skips those two bytes before decodeResponse.
-					portHeader.array()[0] = (byte) ((buffer.capacity() >> 8) & 0xFF);
-					portHeader.array()[1] = (byte) ((buffer.capacity()) & 0xFF);
-					((SocketChannel) channel).write((ByteBuffer) portHeader);
-					((SocketChannel) channel).write((ByteBuffer) buffer);
+					lengthPrefix.array()[0] = (byte) ((buffer.capacity() >> 8) & 0xFF);
+					lengthPrefix.array()[1] = (byte) ((buffer.capacity()) & 0xFF);
+					((SocketChannel) channel).write(lengthPrefix);
+					((SocketChannel) channel).write(buffer);
 				}
 
 			}
@@ -590,7 +589,7 @@ public class PingUtils {
 				// send first ping
 				long seq = p.getNextSeq();
 				if (seq != 0)
-					p.sendTestPing((SelectableChannel) channel, seq);
+					p.sendTestPing(channel, seq);
 			}
 			// init TCP channels
 			for (PingPort p : tcpPorts.values()) {
